@@ -1,0 +1,4 @@
+/* Stand-in for androidx.media3 (served by no registry here): only what tv.veldedor calls. */
+package androidx.media3.common;
+
+public interface Effect {}

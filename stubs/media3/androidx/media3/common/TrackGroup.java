@@ -1,0 +1,8 @@
+/* Stand-in for androidx.media3 (served by no registry here): only what tv.veldedor calls. */
+package androidx.media3.common;
+
+public final class TrackGroup {
+  final Format[] formats;
+  int type;
+  public TrackGroup(Format... formats) { this.formats = formats; }
+}
