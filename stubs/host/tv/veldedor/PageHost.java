@@ -81,7 +81,8 @@ public final class PageHost {
     }
   }
 
-  private JSONObject reply(String id) {
+  /** The reply to a call id, once it has come. */
+  public JSONObject reply(String id) {
     for (JSONObject reply : replies) if (id.equals(reply.optString("id"))) return reply;
     return null;
   }

@@ -2876,9 +2876,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
-        // The voice result uses code 304 and is handled here, before the chooser codes. The id is
-        // cleared before replying so the result is delivered at most once.
-        if (code == 304) {
+        // The voice result uses code 304 and is handled here, before the chooser codes, while a
+        // voice request is open; the channel video picker's 304 goes on to the chooser branch. The
+        // id is cleared before replying so the result is delivered at most once.
+        if (code == 304 && voiceRequestId != null) {
             String id = voiceRequestId; voiceRequestId = null;
             if (id != null) {
                 ArrayList<String> speech = result == RESULT_OK && data != null ?
@@ -3107,7 +3108,6 @@ public class MainActivity extends Activity {
                     case "pauseToggle":
                     case "stop":
                     case "recordPlay":
-                    case "startupSettings":
                     case "inputSettings":
                     case "liveReconnect132":
                     case "cancelLiveReconnect132":

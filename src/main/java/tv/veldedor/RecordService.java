@@ -292,9 +292,10 @@ public final class RecordService extends Service {
             item.put("status", "completed");
         } catch (Exception e) {
             try {
-                // A job ended by stop or its deadline counts as completed if it wrote any bytes
-                // and gets no error text; other exceptions mark it failed with Net.message's text.
-                item.put("status", job.stop && bytes > 0 ? "completed" : "failed");
+                // A job ended by stop or its deadline counts as completed if it wrote any bytes,
+                // counted here or already stored in the row by the HLS callback, and gets no
+                // error text; other exceptions mark it failed with Net.message's text.
+                item.put("status", job.stop && Math.max(bytes, item.optLong("bytes", 0)) > 0 ? "completed" : "failed");
                 if (!job.stop) item.put("error", Net.message(e));
             } catch (Exception ignored) {}
         } finally {

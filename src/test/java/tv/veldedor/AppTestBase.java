@@ -62,10 +62,12 @@ public abstract class AppTestBase {
   }
 
   /** A payload from key, value pairs. */
-  protected static JSONObject json(Object... pairs) throws Exception {
-    JSONObject o = new JSONObject();
-    for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]);
-    return o;
+  protected static JSONObject json(Object... pairs) {
+    try {
+      JSONObject o = new JSONObject();
+      for (int i = 0; i < pairs.length; i += 2) o.put((String) pairs[i], pairs[i + 1]);
+      return o;
+    } catch (org.json.JSONException e) { throw new IllegalArgumentException(e); }
   }
 
   protected JSONObject reply(String method, JSONObject payload) {
