@@ -54,6 +54,27 @@ public abstract class AppTestBase {
     return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
   }
 
+  /** Every view of a type under root, in layout order. */
+  protected static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) {
+    java.util.List<T> found = new java.util.ArrayList<>();
+    if (type.isInstance(root)) found.add(type.cast(root));
+    if (root instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), type));
+    return found;
+  }
+
+  /** All text shown under root. */
+  protected static String text(android.view.View root) {
+    StringBuilder all = new StringBuilder();
+    for (android.widget.TextView view : views(root, android.widget.TextView.class)) all.append(view.getText()).append('\n');
+    return all.toString();
+  }
+
+  /** The window content of the dialog shown last. */
+  protected static android.view.View dialogView() {
+    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    return dialog == null ? new android.view.View(org.robolectric.RuntimeEnvironment.getApplication()) : dialog.getWindow().getDecorView();
+  }
+
   /** An XMLTV time. */
   protected static String xmltv(long time) {
     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);

@@ -2,7 +2,6 @@ package tv.veldedor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ImageView;
@@ -12,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import tv.veldedor.outside.OutsideServices;
 
@@ -23,24 +21,17 @@ public class TraktTest extends AppTestBase {
 
   void connect() {
     ok("traktConnect", json());
-    assertTrue(page.until(() -> TrialPolicyTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Scan with your phone"), 10_000));
+    assertTrue(page.until(() -> text(dialogView()).contains("Scan with your phone"), 10_000));
     ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     assertTrue(page.until(() -> page.event("traktConnected") != null, 10_000));
-  }
-
-  static android.graphics.drawable.Drawable qr(android.view.View view) {
-    if (view instanceof ImageView image) return image.getDrawable();
-    if (view instanceof android.view.ViewGroup group)
-      for (int i = 0; i < group.getChildCount(); i++) { android.graphics.drawable.Drawable found = qr(group.getChildAt(i)); if (found != null) return found; }
-    return null;
   }
 
   boolean sent(String request) { return page.until(() -> outside.requests.stream().anyMatch(r -> r.startsWith(request)), 10_000); }
 
   @Test public void connectShowsTheCodeAndItsQrThenConnects() throws Exception {
     ok("traktConnect", json());
-    assertTrue(page.until(() -> TrialPolicyTest.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Scan with your phone"), 10_000));
-    assertNotNull(qr(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+    assertTrue(page.until(() -> text(dialogView()).contains("Scan with your phone"), 10_000));
+    assertTrue(views(dialogView(), ImageView.class).stream().anyMatch(v -> String.valueOf(v.getContentDescription()).startsWith("Scan this code") && v.getDrawable() != null));
     ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     assertTrue(page.until(() -> page.event("traktConnected") != null, 10_000));
     assertEquals(true, ok("traktStatus", json()));

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,12 +51,5 @@ public class TrialPolicyTest extends AppTestBase {
     assertTrue(text(activity.getWindow().getDecorView()).contains("Activate Prometheus IPTV"));
     activity.onBackPressed();
     assertTrue(activity.isFinishing());
-  }
-
-  static String text(View view) {
-    StringBuilder all = new StringBuilder();
-    if (view instanceof TextView t) all.append(t.getText()).append('\n');
-    if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) all.append(text(group.getChildAt(i)));
-    return all.toString();
   }
 }
