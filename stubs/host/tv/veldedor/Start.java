@@ -3,7 +3,8 @@
  * in Robolectric (this machine's Android host), reads bridge calls, one a line as
  * `method {json}`, from the file named by -Dcalls (or standard input), passes each to the real
  * MainActivity.Bridge.call and prints, one JSON line each, every reply and event the page would
- * have received. It asserts nothing and is no test.
+ * have received. It also starts the outside hosts' stand-ins (stubs/outside). It asserts nothing
+ * and is no test.
  */
 package tv.veldedor;
 
@@ -29,6 +30,11 @@ public class Start {
 
   @Test public void run() throws Exception {
     PageHost.installDevice();
+    try {
+      tv.veldedor.outside.OutsideServices.start(java.nio.file.Path.of("src/test/resources/wikimedia"));
+    } catch (Exception e) {
+      System.err.println("The outside stand-ins did not start (port 443 needs root): " + e);
+    }
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     PageHost host = new PageHost(activity);
     String file = System.getProperty("calls", "");

@@ -75,6 +75,31 @@ public abstract class AppTestBase {
     return dialog == null ? new android.view.View(org.robolectric.RuntimeEnvironment.getApplication()) : dialog.getWindow().getDecorView();
   }
 
+  /** MPEG-TS packets: sync bytes and zeros. */
+  protected static byte[] ts(int packets) {
+    byte[] data = new byte[188 * packets];
+    for (int i = 0; i < packets; i++) data[i * 188] = 0x47;
+    return data;
+  }
+
+  /** Sends recordStart and runs the service the activity asked for; returns the recording id. */
+  protected String record(JSONObject request) throws Exception {
+    String id = ((JSONObject) ok("recordStart", request)).getString("id");
+    android.content.Intent intent = org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedService();
+    Robolectric.buildService(RecordService.class, intent).create().startCommand(0, 1);
+    return id;
+  }
+
+  protected JSONObject row(String id) {
+    org.json.JSONArray rows = (org.json.JSONArray) ok("recordings", json());
+    for (int i = 0; i < rows.length(); i++) if (id.equals(rows.optJSONObject(i).optString("id"))) return rows.optJSONObject(i);
+    return null;
+  }
+
+  protected boolean status(String id, String status) {
+    return page.until(() -> { JSONObject row = row(id); return row != null && status.equals(row.optString("status")); }, 10_000);
+  }
+
   /** An XMLTV time. */
   protected static String xmltv(long time) {
     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);

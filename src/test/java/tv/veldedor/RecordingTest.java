@@ -2,44 +2,16 @@ package tv.veldedor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class RecordingTest extends AppTestBase {
-  static byte[] ts(int packets) {
-    byte[] data = new byte[188 * packets];
-    for (int i = 0; i < packets; i++) data[i * 188] = 0x47;
-    return data;
-  }
-
-  /** Sends recordStart and runs the service the activity asked for; returns the recording id. */
-  String record(JSONObject request) throws Exception {
-    String id = ((JSONObject) ok("recordStart", request)).getString("id");
-    Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-    Robolectric.buildService(RecordService.class, intent).create().startCommand(0, 1);
-    return id;
-  }
-
-  JSONObject row(String id) {
-    JSONArray rows = (JSONArray) ok("recordings", json());
-    for (int i = 0; i < rows.length(); i++) if (id.equals(rows.optJSONObject(i).optString("id"))) return rows.optJSONObject(i);
-    return null;
-  }
-
-  boolean status(String id, String status) {
-    return page.until(() -> { JSONObject row = row(id); return row != null && status.equals(row.optString("status")); }, 10_000);
-  }
-
   @Test public void aStoppedHlsRecordingKeepsWhatItWrote() throws Exception {
     // Stopping in the middle of an encrypted segment leaves a piece that cannot be decrypted.
     byte[] key = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
