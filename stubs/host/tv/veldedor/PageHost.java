@@ -35,6 +35,10 @@ public final class PageHost {
 
     public Page(Context context) { super(context); }
 
+    /** A device's WebView scales page units by the display density; Robolectric's reports 0. */
+    @SuppressWarnings("deprecation")
+    @Override public float getScale() { return getResources().getDisplayMetrics().density; }
+
     @Override public void evaluateJavascript(String script, ValueCallback<String> callback) {
       scripts.add(script);
       String value = script.equals("window.CDApp.back()") ? String.valueOf(pageClosesOnBack) : "null";

@@ -100,6 +100,33 @@ public abstract class AppTestBase {
     return page.until(() -> { JSONObject row = row(id); return row != null && status.equals(row.optString("status")); }, 10_000);
   }
 
+  /** A key pressed and released on the remote. */
+  protected void press(int keyCode) {
+    activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, keyCode));
+    activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, keyCode));
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
+  }
+
+  /** Clicks the control strip button with this label. */
+  protected void control(String label) {
+    for (android.widget.ImageButton button : views(activity.getWindow().getDecorView(), android.widget.ImageButton.class))
+      if (label.contentEquals(button.getContentDescription())) { button.performClick(); org.robolectric.shadows.ShadowLooper.idleMainLooper(); return; }
+    throw new AssertionError("no control " + label);
+  }
+
+  /** Plays url as kind and waits until the player is ready. */
+  protected void play(JSONObject request) {
+    ok("play", request);
+    assertTrue(page.until(() -> ((JSONObject) ok("playbackStatus129", json())).optInt("playerState") == 3, 10_000));
+  }
+
+  /** A served on-demand HLS playlist of the given length in seconds. */
+  protected String film(String path, int seconds) throws Exception {
+    StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
+    for (int i = 0; i < seconds / 10; i++) playlist.append("#EXTINF:10,\nseg").append(i).append(".ts\n");
+    return serve(path, "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString());
+  }
+
   /** An XMLTV time. */
   protected static String xmltv(long time) {
     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.ROOT);

@@ -41,9 +41,7 @@ public class TraktTest extends AppTestBase {
 
   @Test public void playingAFilmScrobblesAndTheListsAnswerFromIt() throws Exception {
     connect();
-    StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:10\n");
-    for (int i = 0; i < 12; i++) playlist.append("#EXTINF:10,\nseg").append(i).append(".ts\n");
-    String url = serve("/film.m3u8", "application/vnd.apple.mpegurl", playlist.append("#EXT-X-ENDLIST\n").toString());
+    String url = film("/film.m3u8", 120);
     JSONObject details = json("kind", "movie", "id", "m1", "title", "Night Harbor", "year", 2021);
     ok("play", json("url", url, "kind", "movie", "title", "Night Harbor", "channelId", "m1", "resumeIdentity", "movie:m1", "vodDetails", details));
     assertTrue(sent("POST api.trakt.tv/scrobble/start"));
