@@ -129,7 +129,8 @@ public class PlaybackTest extends AppTestBase {
     int[] asked = {0};
     server.removeContext("/film.m3u8");
     server.createContext("/film.m3u8", exchange -> {
-      if (asked[0]++ == 0) { exchange.close(); return; }
+      // The first answer is empty, which the player cannot open.
+      if (asked[0]++ == 0) { exchange.sendResponseHeaders(200, -1); exchange.close(); return; }
       byte[] body = "#EXTM3U\n#EXTINF:10,\nseg0.ts\n#EXT-X-ENDLIST\n".getBytes();
       exchange.sendResponseHeaders(200, body.length);
       exchange.getResponseBody().write(body);
