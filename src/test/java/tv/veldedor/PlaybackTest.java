@@ -17,6 +17,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class PlaybackTest extends AppTestBase {
   JSONObject live(String url, String id) { return json("url", url, "kind", "live", "channelId", id, "title", "Channel " + id, "logo", ""); }
 
+  /** Waits for the player's error, then lets the one-second retry run. */
+  void failed() {
+    assertTrue(page.until(() -> activity.player != null && activity.player.getPlayerError() != null, 10_000));
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+  }
+
   JSONObject status() { return (JSONObject) ok("playbackStatus129", json()); }
 
   @Test public void aLiveChannelPlaysInThePreviewAndFullscreenPausesAndStops() throws Exception {
@@ -114,7 +120,7 @@ public class PlaybackTest extends AppTestBase {
 
   @Test public void aFailedLiveLinkIsRefreshedByThePage() throws Exception {
     ok("play", live("http://127.0.0.1:9/dead.ts", "one"));
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    failed();
     assertTrue(page.until(() -> page.event("liveReconnectRequest132") != null, 10_000));
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     JSONObject request = page.event("liveReconnectRequest132");
@@ -137,8 +143,7 @@ public class PlaybackTest extends AppTestBase {
       exchange.close();
     });
     ok("play", json("url", url, "kind", "movie", "channelId", "f1", "title", "Film"));
-    assertTrue(page.until(() -> asked[0] == 1, 10_000));
-    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    failed();
     assertTrue(page.until(() -> status().optInt("playerState") == 3, 10_000));
     assertEquals(2, asked[0]);
   }
