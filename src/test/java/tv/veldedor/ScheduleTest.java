@@ -43,7 +43,7 @@ public class ScheduleTest extends AppTestBase {
     String base = serve("/live/ann/pw/5.ts", "video/mp2t", ts(100)).replace("/live/ann/pw/5.ts", "");
     JSONObject row = schedule(json("type", "xtream", "url", base, "username", "ann", "password", "pw"), json("remoteId", "5"), System.currentTimeMillis() + 5_000);
     fire();
-    assertTrue(page.until(() -> "completed".equals(statusOf(row.getString("id"))), 10_000));
+    assertTrue(page.until(() -> "completed".equals(statusOf(row.optString("id"))), 10_000));
     assertTrue(refused("scheduleRecording", json("service", json(), "item", json(), "start", System.currentTimeMillis() - 1, "end", System.currentTimeMillis() + 1)).contains("future program"));
   }
 
@@ -61,7 +61,7 @@ public class ScheduleTest extends AppTestBase {
     String portal = stream.replace("/s.ts", "/stalker_portal/c");
     JSONObject row = schedule(json("type", "stalker", "url", portal, "mac", "00:1A:79:00:00:01"), json("url", "ffrt http://localhost/ch/7"), System.currentTimeMillis() + 5_000);
     fire();
-    assertTrue(page.until(() -> "completed".equals(statusOf(row.getString("id"))), 10_000));
+    assertTrue(page.until(() -> "completed".equals(statusOf(row.optString("id"))), 10_000));
   }
 
   @Test public void aCancelledRecordingLosesItsAlarmAndBootRestoresTheRest() throws Exception {
