@@ -1,6 +1,7 @@
 package tv.veldedor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -33,5 +34,28 @@ public class RecordingTest extends AppTestBase {
     Thread.sleep(300);
     ok("recordStop", json("id", id));
     assertTrue(status(id, "completed"));
+  }
+
+  @Test public void theRecordButtonRecordsTheChannelThatIsPlayingAndItPlaysBackAndDeletes() throws Exception {
+    play(json("url", serve("/one.ts", "video/mp2t", ts(400)), "kind", "live", "channelId", "one", "title", "One"));
+    ok("fullscreen", json());
+    press(android.view.KeyEvent.KEYCODE_MENU);
+    control("Start recording");
+    assertTrue(page.until(() -> text(dialogView()).contains("30 minutes"), 5_000));
+    org.robolectric.Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).clickOnItem(0);
+    assertTrue(page.until(() -> org.robolectric.Shadows.shadowOf(activity.getApplication()).peekNextStartedService() != null, 5_000));
+    android.content.Intent intent = org.robolectric.Shadows.shadowOf(activity.getApplication()).getNextStartedService();
+    org.robolectric.Robolectric.buildService(RecordService.class, intent).create().startCommand(0, 1);
+    String id = new JSONObject(intent.getStringExtra("args")).getString("id");
+    assertTrue(status(id, "completed"));
+    assertEquals(188 * 400, row(id).getLong("bytes"));
+    java.io.File file = new java.io.File(android.net.Uri.parse(row(id).getString("uri")).getPath());
+    assertTrue(file.isFile());
+    ok("recordPlay", json("id", id));
+    assertTrue(page.until(() -> ((JSONObject) ok("playbackStatus129", json())).optInt("playerState") == 3, 10_000));
+    assertEquals("recording", ((JSONObject) ok("playbackStatus129", json())).getString("kind"));
+    ok("stop", json());
+    ok("recordDelete", json("id", id));
+    assertTrue(!file.exists() && row(id) == null);
   }
 }
