@@ -147,4 +147,29 @@ public class PlaybackTest extends AppTestBase {
     assertTrue(page.until(() -> status().optInt("playerState") == 3, 10_000));
     assertEquals(2, asked[0]);
   }
+
+  @Test public void theStripOpensAnotherPlayerAndPictureInPictureAndAVrStickSeeks() throws Exception {
+    org.robolectric.Shadows.shadowOf(activity.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    String url = film("/film.m3u8", 600);
+    play(json("url", url, "kind", "movie", "channelId", "f1", "title", "Film", "settings", json("vrControls", true)));
+    ok("fullscreen", json());
+    long before = activity.player.getCurrentPosition();
+    android.view.MotionEvent.PointerProperties[] properties = {new android.view.MotionEvent.PointerProperties()};
+    android.view.MotionEvent.PointerCoords[] coords = {new android.view.MotionEvent.PointerCoords()};
+    coords[0].setAxisValue(android.view.MotionEvent.AXIS_HAT_X, 1f);
+    activity.dispatchGenericMotionEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1, 0, 0,
+        android.view.InputDevice.SOURCE_JOYSTICK, 0));
+    assertTrue(activity.player.getCurrentPosition() >= before + 30_000);
+    press(KeyEvent.KEYCODE_MENU);
+    control("Open in another player");
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    android.content.Intent chooser = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+    android.content.Intent other = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+    assertEquals(android.content.Intent.ACTION_VIEW, other.getAction());
+    assertEquals(url, other.getDataString());
+    press(KeyEvent.KEYCODE_MENU);
+    control("Picture-in-picture");
+    assertTrue(activity.isInPictureInPictureMode());
+  }
 }
