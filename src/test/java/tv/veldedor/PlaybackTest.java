@@ -26,7 +26,7 @@ public class PlaybackTest extends AppTestBase {
   JSONObject status() { return (JSONObject) ok("playbackStatus129", json()); }
 
   @Test public void aLiveChannelPlaysInThePreviewAndFullscreenPausesAndStops() throws Exception {
-    play(live(serve("/one.ts", "video/mp2t", RecordingTest.ts(50)), "one"));
+    play(live(serve("/one.ts", "video/mp2t", ts(50)), "one"));
     assertTrue(status().toString(), status().getBoolean("playing"));
     ok("preview", json("visible", true, "x", 10, "y", 10, "width", 320, "height", 180));
     assertEquals(View.VISIBLE, activity.playerFrame.getVisibility());
@@ -50,7 +50,7 @@ public class PlaybackTest extends AppTestBase {
   }
 
   @Test public void remoteKeysStepChannelsShowControlsAndSeek() throws Exception {
-    play(live(serve("/one.ts", "video/mp2t", RecordingTest.ts(50)), "one"));
+    play(live(serve("/one.ts", "video/mp2t", ts(50)), "one"));
     ok("fullscreen", json());
     press(KeyEvent.KEYCODE_DPAD_UP);
     assertEquals(-1, page.event("channelStep").getInt("delta"));
@@ -70,7 +70,7 @@ public class PlaybackTest extends AppTestBase {
 
   @Test public void aSwipeStepsTheChannel() throws Exception {
     ok("inputSettings", json("touchControls", true, "swipeChannels", true));
-    play(json("url", serve("/one.ts", "video/mp2t", RecordingTest.ts(50)), "kind", "live", "channelId", "one", "title", "One",
+    play(json("url", serve("/one.ts", "video/mp2t", ts(50)), "kind", "live", "channelId", "one", "title", "One",
         "settings", json("controlMode", "touch", "swipeChannels", true)));
     ok("fullscreen", json());
     long t = android.os.SystemClock.uptimeMillis();
@@ -81,7 +81,7 @@ public class PlaybackTest extends AppTestBase {
   }
 
   @Test public void theControlStripDialogsChangeAspectRatioAndAudioSync() throws Exception {
-    play(live(serve("/one.ts", "video/mp2t", RecordingTest.ts(50)), "one"));
+    play(live(serve("/one.ts", "video/mp2t", ts(50)), "one"));
     ok("fullscreen", json());
     press(KeyEvent.KEYCODE_MENU);
     control("Stream info");
@@ -101,7 +101,7 @@ public class PlaybackTest extends AppTestBase {
 
   @Test public void theRecentRowAndProgramInfoAnswerThePage() throws Exception {
     String logo = serve("/logo.png", "image/png", java.nio.file.Files.readAllBytes(java.nio.file.Path.of("src/main/res/drawable/icon.png")));
-    play(live(serve("/one.ts", "video/mp2t", RecordingTest.ts(50)), "one"));
+    play(live(serve("/one.ts", "video/mp2t", ts(50)), "one"));
     ok("fullscreen", json());
     press(KeyEvent.KEYCODE_MENU);
     press(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -112,7 +112,7 @@ public class PlaybackTest extends AppTestBase {
     control("Program information");
     assertTrue(text(activity.getWindow().getDecorView()).contains("Evening News"));
     // A channel step shows the zap overlay with the new channel's name.
-    ok("play", json("url", serve("/two.ts", "video/mp2t", RecordingTest.ts(50)), "kind", "live", "channelId", "two", "title", "Two",
+    ok("play", json("url", serve("/two.ts", "video/mp2t", ts(50)), "kind", "live", "channelId", "two", "title", "Two",
         "logo", logo, "channelStepChange", true));
     assertEquals(View.VISIBLE, activity.zapChannelOverlay.getVisibility());
     assertEquals("Two", activity.zapChannelName.getText().toString());
@@ -125,7 +125,7 @@ public class PlaybackTest extends AppTestBase {
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     JSONObject request = page.event("liveReconnectRequest132");
     assertEquals("one", request.getString("id"));
-    String fresh = serve("/fresh.ts", "video/mp2t", RecordingTest.ts(50));
+    String fresh = serve("/fresh.ts", "video/mp2t", ts(50));
     assertEquals(true, ok("liveReconnect132", json("token", request.getLong("token"), "stream", json("url", fresh))));
     assertTrue(page.until(() -> status().optInt("playerState") == 3, 10_000));
   }

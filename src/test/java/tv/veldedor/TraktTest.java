@@ -19,9 +19,11 @@ public class TraktTest extends AppTestBase {
 
   @Before public void startOutside() throws Exception { outside = OutsideServices.start(Path.of("src/test/resources/wikimedia")); }
 
+  /** Connects through the device code dialog, which shows the code and its QR. */
   void connect() {
     ok("traktConnect", json());
     assertTrue(page.until(() -> text(dialogView()).contains("Scan with your phone"), 10_000));
+    assertTrue(views(dialogView(), ImageView.class).stream().anyMatch(v -> String.valueOf(v.getContentDescription()).startsWith("Scan this code") && v.getDrawable() != null));
     ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
     assertTrue(page.until(() -> page.event("traktConnected") != null, 10_000));
   }
@@ -29,11 +31,7 @@ public class TraktTest extends AppTestBase {
   boolean sent(String request) { return page.until(() -> outside.requests.stream().anyMatch(r -> r.startsWith(request)), 10_000); }
 
   @Test public void connectShowsTheCodeAndItsQrThenConnects() throws Exception {
-    ok("traktConnect", json());
-    assertTrue(page.until(() -> text(dialogView()).contains("Scan with your phone"), 10_000));
-    assertTrue(views(dialogView(), ImageView.class).stream().anyMatch(v -> String.valueOf(v.getContentDescription()).startsWith("Scan this code") && v.getDrawable() != null));
-    ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-    assertTrue(page.until(() -> page.event("traktConnected") != null, 10_000));
+    connect();
     assertEquals(true, ok("traktStatus", json()));
     ok("traktDisconnect", json());
     assertEquals(false, ok("traktStatus", json()));

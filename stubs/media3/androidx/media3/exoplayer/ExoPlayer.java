@@ -72,7 +72,7 @@ public class ExoPlayer implements Player {
   public void addListener(Listener listener) { listeners.add(listener); }
   public void setMediaItem(MediaItem item) { setMediaSource(mediaSourceFactory.createMediaSource(item)); }
   public void setMediaSource(MediaSource mediaSource) { source = mediaSource; positionMs = 0; durationMs = C.TIME_UNSET; seekable = false; }
-  public void clearMediaItems() { stop(); source = null; positionMs = 0; durationMs = C.TIME_UNSET; seekable = false; }
+  public void clearMediaItems() { stop(); setMediaSource(null); }
 
   public void prepare() {
     if (released || source == null || state != STATE_IDLE) return;
@@ -161,7 +161,6 @@ public class ExoPlayer implements Player {
     long target = Math.max(0, durationMs == C.TIME_UNSET ? position : Math.min(position, durationMs));
     since = SystemClock.elapsedRealtime(); positionMs = target;
     change(state == STATE_ENDED && target < durationMs ? STATE_READY : state, playWhenReady, 0);
-    positionMs = target;
   }
 
   public void stop() { generation++; error = null; change(STATE_IDLE, playWhenReady, 0); }
