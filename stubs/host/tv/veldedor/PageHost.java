@@ -14,6 +14,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -48,6 +49,11 @@ public final class PageHost {
 
   public final MainActivity activity;
   public final Page page;
+  /** Set by the start: while the host waits, the app's clock follows real time, as on a device. */
+  public boolean realTime;
+  private long clock = System.currentTimeMillis();
+  /** Run at every step of the wait (the start plays the device's part there). */
+  public Runnable device = () -> {};
   private int next, read;
   private final List<JSONObject> replies = new ArrayList<>(), events = new ArrayList<>();
   /** Every reply and event, in the order the page received them. */
@@ -77,7 +83,10 @@ public final class PageHost {
   public boolean until(BooleanSupplier condition, long timeoutMs) {
     long end = System.currentTimeMillis() + timeoutMs;
     while (true) {
-      ShadowLooper.idleMainLooper();
+      long now = System.currentTimeMillis();
+      ShadowLooper.idleMainLooper(realTime ? now - clock : 0, TimeUnit.MILLISECONDS);
+      clock = now;
+      device.run();
       drain();
       if (condition.getAsBoolean()) return true;
       if (System.currentTimeMillis() > end) return false;

@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Test stand-in for the device's MediaStore Downloads collection (authority "media"): rows in memory, files in a temporary folder. */
+/** Stand-in for the device's MediaStore Downloads collection (authority "media"): rows in memory, files in a temporary folder. */
 public class DownloadsStandIn extends ContentProvider {
   final Map<Long, String> names = new TreeMap<>();
   File folder;
