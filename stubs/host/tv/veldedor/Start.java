@@ -16,8 +16,8 @@
  * real time, the services the app starts run, its alarms go off, and the system screens it opens
  * (overlay, exact alarms) are allowed by the user. It prints, one JSON line each, every reply and
  * event the page receives and what the screen newly shows: dialogs, toasts and started activities.
- * It also starts the outside hosts' stand-ins (stubs/outside) and the home network's NAS
- * (stubs/samba). It asserts nothing and is no test.
+ * It also starts the outside hosts' stand-ins (stubs/outside) and the home network with its NAS
+ * (stubs/samba/start-samba.sh). It asserts nothing and is no test.
  */
 package tv.veldedor;
 
@@ -96,6 +96,10 @@ public class Start {
     } catch (Exception e) {
       System.err.println("The outside stand-ins did not start (port 443 needs root): " + e);
     }
+    // The home network and its NAS (stubs/samba), as .ci/run starts them.
+    Process network = new ProcessBuilder("bash", "stubs/samba/start-samba.sh").redirectInput(new File("/dev/null"))
+        .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    if (!network.waitFor(300, TimeUnit.SECONDS) || network.exitValue() != 0) System.err.println("The home network's stand-in did not start (it needs root).");
     Robolectric.setupContentProvider(DownloadsStandIn.class, "media");
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     app = RuntimeEnvironment.getApplication();

@@ -11,10 +11,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,6 +25,9 @@ public class BackupTest extends AppTestBase {
       "groups", new JSONArray(), "favorites", new JSONArray(), "settings", json("theme", "dark"));
 
   @Before public void downloads() { Robolectric.setupContentProvider(DownloadsStandIn.class, "media"); }
+
+  /** The home network, on which the browser transfer is offered. */
+  @BeforeClass public static void homeNetwork() throws Exception { SmbTest.startSamba(); }
 
   void pick(String title, int item) {
     assertTrue(page.until(() -> text(dialogView()).contains(title), 5_000));
@@ -57,22 +60,32 @@ public class BackupTest extends AppTestBase {
     return connection.getResponseCode() + " " + read.toString(StandardCharsets.UTF_8);
   }
 
+  /** The address that the transfer dialog tells the user to open. */
+  String transferAddress() {
+    assertTrue(page.until(() -> text(dialogView()).contains("open:"), 5_000));
+    java.util.regex.Matcher address = java.util.regex.Pattern.compile("http://\\S+").matcher(text(dialogView()));
+    assertTrue(address.find());
+    return address.group();
+  }
+
   @Test public void theBrowserTransferServesTheBackupAndTakesOneBack() throws Exception {
-    AtomicReference<JSONObject> done = new AtomicReference<>();
-    BackupTransfer send = new BackupTransfer(BackupFile.bytes(BACKUP), done::set);
-    String base = "http://127.0.0.1:" + send.server.getLocalPort() + "/" + send.token;
-    assertTrue(fetch(base.replace(send.token, "guess"), "GET", null).startsWith("404"));
+    activity.new Bridge().call("save", "backup", json("data", BACKUP).toString());
+    pick("Export Prometheus backup", 1);
+    String base = transferAddress();
+    assertTrue(base, base.startsWith("http://192.168.213.2:"));
+    assertTrue(fetch(base.substring(0, base.lastIndexOf('/')) + "/guess", "GET", null).startsWith("404"));
     String downloaded = fetch(base + "/download", "GET", null);
     assertTrue(downloaded.startsWith("200"));
     assertEquals("dark", new JSONObject(downloaded.substring(4)).getJSONObject("settings").getString("theme"));
-    send.close();
+    assertTrue(page.until(() -> page.reply("save") != null, 5_000));
+    assertEquals(true, page.reply("save").get("value"));
 
-    BackupTransfer receive = new BackupTransfer(null, done::set);
-    base = "http://127.0.0.1:" + receive.server.getLocalPort() + "/" + receive.token;
+    activity.new Bridge().call("load", "restore", "{}");
+    pick("Restore Prometheus backup", 1);
+    base = transferAddress();
     assertTrue(fetch(base + "/restore", "POST", "{\"version\":1}".getBytes(StandardCharsets.UTF_8)).startsWith("400"));
     assertTrue(fetch(base + "/restore", "POST", BACKUP.toString().getBytes(StandardCharsets.UTF_8)).startsWith("200"));
-    assertTrue(page.until(() -> done.get() != null, 5_000));
-    assertEquals("dark", done.get().getJSONObject("settings").getString("theme"));
-    receive.close();
+    assertTrue(page.until(() -> page.reply("load") != null, 5_000));
+    assertEquals("dark", page.reply("load").getJSONObject("value").getJSONObject("settings").getString("theme"));
   }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The SMB destination, against Debian's samba on loopback (stubs/samba/start-samba.sh). */
+/** The SMB destination, against Debian's samba on loopback and the home network (stubs/samba/start-samba.sh). */
 public class SmbTest extends AppTestBase {
   static final File SHARE = new File("/tmp/veldedor-smb/recordings");
 
@@ -19,6 +19,15 @@ public class SmbTest extends AppTestBase {
     Process samba = new ProcessBuilder("bash", "stubs/samba/start-samba.sh").inheritIO().start();
     assertTrue(samba.waitFor(300, TimeUnit.SECONDS));
     assertEquals(0, samba.exitValue());
+  }
+
+  @Test public void discoveryFindsTheShareOnTheHomeNetwork() throws Exception {
+    // The probe listens for 3.2 s of the app's clock.
+    page.realTime = true;
+    JSONArray devices = ((JSONObject) ok("saveSmbFolder", json("action", "discover"))).getJSONArray("devices");
+    assertEquals("192.168.213.2", devices.getJSONObject(0).getString("host"));
+    JSONObject browse = share("browse").put("host", devices.getJSONObject(0).getString("host"));
+    assertEquals("shows", ((JSONObject) ok("saveSmbFolder", browse)).getJSONArray("folders").getString(0));
   }
 
   static JSONObject share(String action) {
