@@ -15,7 +15,7 @@ public class DiagnosticsTest extends AppTestBase {
   }
 
   @Test public void healthReportsTheScreenStageAndAReportIsSaved() throws Exception {
-    ok("screenStage", json("screen", "guide", "stage", "shown"));
+    ok("screenStage", json("screen", "live", "stage", "navigation"));
     JSONObject health = (JSONObject) ok("health", json());
     assertEquals("", health.getString("message"));
     assertTrue(health.has("recentMainProcessExits"));

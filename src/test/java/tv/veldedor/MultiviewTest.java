@@ -13,7 +13,7 @@ public class MultiviewTest extends AppTestBase {
   @Test public void twoToFourStreamsPlayAtOnce() throws Exception {
     String one = serve("/one.ts", "video/mp2t", ts(50)), two = serve("/two.ts", "video/mp2t", ts(50));
     assertTrue(refused("multiview", json("streams", new JSONArray().put(json("url", one)))).length() > 0);
-    ok("multiview", json("streams", new JSONArray().put(json("url", one, "title", "One")).put(json("url", two, "title", "Two"))));
+    ok("multiview", json("streams", new JSONArray().put(json("url", one, "headers", json(), "title", "One")).put(json("url", two, "headers", json(), "title", "Two"))));
     List<Button> tiles = views(dialogView(), Button.class);
     assertTrue(tiles.stream().anyMatch(b -> b.getText().toString().contains("One")));
     assertTrue(tiles.stream().anyMatch(b -> b.getText().toString().contains("Two")));

@@ -106,8 +106,8 @@ public class PlaybackTest extends AppTestBase {
     press(KeyEvent.KEYCODE_MENU);
     press(KeyEvent.KEYCODE_DPAD_DOWN);
     int request = page.event("recentChannelsRequest128").getInt("request");
-    ok("recentChannels128", json("request", request, "rows", new org.json.JSONArray().put(json("id", "two", "name", "Two", "logo", ""))));
-    assertTrue(text(activity.getWindow().getDecorView()).contains("Two"));
+    ok("recentChannels128", json("request", request, "rows", new org.json.JSONArray().put(json("id", "two", "name", "Two", "logo", "", "service", "Home", "program", "Late Film"))));
+    assertTrue(text(activity.getWindow().getDecorView()).contains("Late Film"));
     ok("programInfo", json("channel", "Channel one", "title", "Evening News", "time", "20:00 – 21:00", "description", "Today's stories."));
     control("Program information");
     assertTrue(text(activity.getWindow().getDecorView()).contains("Evening News"));

@@ -38,11 +38,11 @@ public class StateTest extends AppTestBase {
     ok("cacheWrite", json("key", "library-s1-live-g1-0", "value", json("items", first)));
     ok("cacheWrite", json("key", "library-s1-live-g1-1", "value", json("items", second)));
     ok("cacheWrite", json("key", "library-s1-live", "value", json("schema", 1, "fingerprint", "f", "count", 301, "parts", 2, "generation", "g1")));
-    JSONObject start = (JSONObject) ok("startupLive", json("services", new JSONArray().put(json("id", "s1", "key", "library-s1-live", "fingerprints", new JSONArray().put("f")))));
+    JSONObject start = (JSONObject) ok("startupLive", json("services", new JSONArray().put(json("id", "s1", "key", "library-s1-live", "fingerprints", new JSONArray().put("f"))), "guideKeys", new JSONArray().put("guide-s1")));
     assertEquals(301, start.getJSONArray("catalogs").getJSONObject(0).getJSONObject("value").getJSONArray("items").length());
     // A part missing from a catalog that counts it is reported, not returned.
     ok("cacheDelete", json("key", "library-s1-live-g1-1"));
-    start = (JSONObject) ok("startupLive", json("services", new JSONArray().put(json("id", "s1", "key", "library-s1-live", "fingerprints", new JSONArray().put("f")))));
+    start = (JSONObject) ok("startupLive", json("services", new JSONArray().put(json("id", "s1", "key", "library-s1-live", "fingerprints", new JSONArray().put("f"))), "guideKeys", new JSONArray().put("guide-s1")));
     assertEquals(0, start.getJSONArray("catalogs").length());
     assertEquals(1, start.getJSONArray("errors").length());
     ok("cacheWrite", json("key", "library-s1-live-g1-1", "value", json("items", second)));
