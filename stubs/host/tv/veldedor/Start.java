@@ -7,10 +7,13 @@
  *   click LABEL        clicks the button, list item or control with this text in the shown dialog,
  *                      else in the activity
  *   type TEXT          puts TEXT into the text field of the shown dialog
+ *   touch X Y [X2 Y2]  a tap, or a swipe from X Y to X2 Y2, on the activity's screen
+ *   stick AXIS VALUE   a game controller's stick or pad (MotionEvent.AXIS_AXIS), e.g. HAT_X 1
  *   broadcast ACTION   a system broadcast (BOOT_COMPLETED, SCREEN_ON, ...)
  *   view PATH          a file opened from another app (VIEW intent)
- *   result PATH|TEXT   answers the activity the app last started for a result: a picked file, or
- *                      the spoken text for voice search; `result` alone cancels
+ *   result PATH|TEXT   answers the activity the app last started for a result: a picked file or
+ *                      folder (served by FolderDocuments), or the spoken text for voice search;
+ *                      `result` alone cancels
  *   wait SECONDS       lets the device run on
  * While it runs, also while it waits for the next line, the app's clock and main looper follow
  * real time, the services the app starts run, its alarms go off, and the system screens it opens
@@ -101,8 +104,10 @@ public class Start {
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     if (!network.waitFor(300, TimeUnit.SECONDS) || network.exitValue() != 0) System.err.println("The home network's stand-in did not start (it needs root).");
     Robolectric.setupContentProvider(DownloadsStandIn.class, "media");
+    FolderDocuments.install();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     host = new PageHost(controller.get());
     host.realTime = true;
     host.device = this::device;
@@ -145,6 +150,26 @@ public class Start {
         break;
       }
       case "click": click(rest); break;
+      case "touch": {
+        String[] at = rest.split("\\s+");
+        long down = android.os.SystemClock.uptimeMillis();
+        int last = at.length >= 4 ? 2 : 0;
+        activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0));
+        host.until(() -> false, 100);
+        activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP,
+            Float.parseFloat(at[last]), Float.parseFloat(at[last + 1]), 0));
+        break;
+      }
+      case "stick": {
+        String[] axis = rest.split("\\s+");
+        android.view.MotionEvent.PointerProperties[] properties = {new android.view.MotionEvent.PointerProperties()};
+        android.view.MotionEvent.PointerCoords[] coords = {new android.view.MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(android.view.MotionEvent.class.getField("AXIS_" + axis[0].toUpperCase()).getInt(null), Float.parseFloat(axis[1]));
+        long now = android.os.SystemClock.uptimeMillis();
+        activity().dispatchGenericMotionEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1, 0, 0,
+            android.view.InputDevice.SOURCE_JOYSTICK, 0));
+        break;
+      }
       case "type": {
         List<EditText> fields = views(screen(), EditText.class);
         if (fields.isEmpty()) throw new IllegalStateException("No text field is shown.");
@@ -163,6 +188,8 @@ public class Start {
         Intent data = new Intent();
         if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(asked.intent.getAction()))
           data.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(rest)));
+        else if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction()) && !rest.isEmpty())
+          data.setData(android.provider.DocumentsContract.buildTreeDocumentUri(FolderDocuments.AUTHORITY, new File(rest).getAbsolutePath()));
         else if (!rest.isEmpty()) data.setData(uri(rest));
         shadow.receiveResult(asked.intent, rest.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         break;
