@@ -17,8 +17,9 @@
  *   wait SECONDS       lets the device run on
  * While it runs, also while it waits for the next line, the app's clock and main looper follow
  * real time, the services the app starts run, its alarms go off, and the system screens it opens
- * (overlay, exact alarms) are allowed by the user. It prints, one JSON line each, every reply and
- * event the page receives and what the screen newly shows: dialogs, toasts and started activities.
+ * (overlay, exact alarms, runtime permissions) are allowed by the user. It prints, one JSON line
+ * each, every reply and event the page receives and what the screen newly shows: dialogs, toasts,
+ * the activity's own views and started activities.
  * It also starts the outside hosts' stand-ins (stubs/outside) and the home network with its NAS
  * (stubs/samba/start-samba.sh). It asserts nothing and is no test.
  */
@@ -268,6 +269,8 @@ public class Start {
         String action = String.valueOf(intent.getAction());
         if (action.equals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) ShadowSettings.setCanDrawOverlays(true);
         else if (action.equals(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)) ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        else if (action.equals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS))
+          shadowApp.grantPermissions(intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName())) controller.newIntent(intent);
         print(new JSONObject().put("activity", new JSONObject().put("action", action).put("data", String.valueOf(intent.getData()))
             .put("component", intent.getComponent() == null ? null : intent.getComponent().getClassName())));
