@@ -35,9 +35,15 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
 import android.speech.RecognizerIntent;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -108,7 +114,7 @@ public class Start {
     FolderDocuments.install();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     app = RuntimeEnvironment.getApplication();
-    shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+    shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
     host = new PageHost(controller.get());
     host.realTime = true;
     host.device = this::device;
@@ -143,9 +149,9 @@ public class Start {
       case "key": {
         int code = KeyEvent.class.getField("KEYCODE_" + rest.toUpperCase()).getInt(null);
         Dialog dialog = shownDialog();
-        long down = android.os.SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-          KeyEvent event = new KeyEvent(down, android.os.SystemClock.uptimeMillis(), action, code, 0);
+          KeyEvent event = new KeyEvent(down, SystemClock.uptimeMillis(), action, code, 0);
           if (dialog != null) dialog.dispatchKeyEvent(event); else activity().dispatchKeyEvent(event);
         }
         break;
@@ -153,22 +159,22 @@ public class Start {
       case "click": click(rest); break;
       case "touch": {
         String[] at = rest.split("\\s+");
-        long down = android.os.SystemClock.uptimeMillis();
+        long down = SystemClock.uptimeMillis();
         int last = at.length >= 4 ? 2 : 0;
-        activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0));
+        activity().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0));
         host.until(() -> false, 100);
-        activity().dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP,
+        activity().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
             Float.parseFloat(at[last]), Float.parseFloat(at[last + 1]), 0));
         break;
       }
       case "stick": {
         String[] axis = rest.split("\\s+");
-        android.view.MotionEvent.PointerProperties[] properties = {new android.view.MotionEvent.PointerProperties()};
-        android.view.MotionEvent.PointerCoords[] coords = {new android.view.MotionEvent.PointerCoords()};
-        coords[0].setAxisValue(android.view.MotionEvent.class.getField("AXIS_" + axis[0].toUpperCase()).getInt(null), Float.parseFloat(axis[1]));
-        long now = android.os.SystemClock.uptimeMillis();
-        activity().dispatchGenericMotionEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1, 0, 0,
-            android.view.InputDevice.SOURCE_JOYSTICK, 0));
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].setAxisValue(MotionEvent.class.getField("AXIS_" + axis[0].toUpperCase()).getInt(null), Float.parseFloat(axis[1]));
+        long now = SystemClock.uptimeMillis();
+        activity().dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, properties, coords, 0, 0, 1, 1, 0, 0,
+            InputDevice.SOURCE_JOYSTICK, 0));
         break;
       }
       case "type": {
@@ -190,7 +196,7 @@ public class Start {
         if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(asked.intent.getAction()))
           data.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(rest)));
         else if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(asked.intent.getAction()) && !rest.isEmpty())
-          data.setData(android.provider.DocumentsContract.buildTreeDocumentUri(FolderDocuments.AUTHORITY, new File(rest).getAbsolutePath()));
+          data.setData(DocumentsContract.buildTreeDocumentUri(FolderDocuments.AUTHORITY, new File(rest).getAbsolutePath()));
         else if (!rest.isEmpty()) data.setData(uri(rest));
         shadow.receiveResult(asked.intent, rest.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
         break;
@@ -267,10 +273,10 @@ public class Start {
         }
       for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
         String action = String.valueOf(intent.getAction());
-        if (action.equals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) ShadowSettings.setCanDrawOverlays(true);
-        else if (action.equals(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)) ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        else if (action.equals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS))
-          shadowApp.grantPermissions(intent.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        if (action.equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) ShadowSettings.setCanDrawOverlays(true);
+        else if (action.equals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM)) ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        else if (action.equals(PackageManager.ACTION_REQUEST_PERMISSIONS))
+          shadowApp.grantPermissions(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
         else if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName())) controller.newIntent(intent);
         print(new JSONObject().put("activity", new JSONObject().put("action", action).put("data", String.valueOf(intent.getData()))
             .put("component", intent.getComponent() == null ? null : intent.getComponent().getClassName())));
