@@ -14,8 +14,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,6 +65,15 @@ public final class PageHost {
     this.activity = activity;
     page = new Page(activity);
     activity.web = page;
+  }
+
+  /** Every view of a type under root, in layout order; the page's own views are left to it. */
+  public static <T extends android.view.View> List<T> views(android.view.View root, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    if (root instanceof WebView) return found;
+    if (type.isInstance(root)) found.add(type.cast(root));
+    if (root instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), type));
+    return found;
   }
 
   /** Installs what the device would have: the Android Keystore. */

@@ -26,6 +26,7 @@
 package tv.veldedor;
 
 import static org.robolectric.Shadows.shadowOf;
+import static tv.veldedor.PageHost.views;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -45,7 +46,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -311,14 +311,5 @@ public class Start {
   private void print(JSONObject line) {
     changed = true;
     System.out.println(line);
-  }
-
-  /** Every view of a type under root, in layout order; the page's own views are left to it. */
-  private static <T extends View> List<T> views(View root, Class<T> type) {
-    List<T> found = new ArrayList<>();
-    if (root instanceof android.webkit.WebView) return found;
-    if (type.isInstance(root)) found.add(type.cast(root));
-    if (root instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), type));
-    return found;
   }
 }

@@ -55,12 +55,7 @@ public abstract class AppTestBase {
   }
 
   /** Every view of a type under root, in layout order. */
-  protected static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) {
-    java.util.List<T> found = new java.util.ArrayList<>();
-    if (type.isInstance(root)) found.add(type.cast(root));
-    if (root instanceof android.view.ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) found.addAll(views(group.getChildAt(i), type));
-    return found;
-  }
+  protected static <T extends android.view.View> java.util.List<T> views(android.view.View root, Class<T> type) { return PageHost.views(root, type); }
 
   /** All text shown under root. */
   protected static String text(android.view.View root) {
