@@ -22,8 +22,9 @@ import org.json.JSONObject;
 final class GuideFetch {
     /**
      * Hashes every request field that shapes the parsed guide, so an unchanged request keeps its
-     * cached signature. Header names are lowercased and sorted. Channel ids and names are trimmed,
-     * lowercased, deduplicated and sorted, so order and case do not change the hash.
+     * cached signature. Header names are lowercased and sorted. Channel ids and names are
+     * deduplicated and sorted, so order does not change the hash; they are kept as given, as the
+     * filter below uses them.
      */
     static String signature(JSONObject request) throws Exception {
         TreeMap<String, String> headers = new TreeMap<>();
@@ -36,9 +37,9 @@ final class GuideFetch {
         }
         TreeSet<String> ids = new TreeSet<>(), names = new TreeSet<>();
         JSONArray idSource = request.optJSONArray("channelIds");
-        if (idSource != null) for (int i = 0; i < idSource.length(); i++) ids.add(idSource.optString(i).trim().toLowerCase(Locale.ROOT));
+        if (idSource != null) for (int i = 0; i < idSource.length(); i++) ids.add(idSource.optString(i));
         JSONArray nameSource = request.optJSONArray("channelNames");
-        if (nameSource != null) for (int i = 0; i < nameSource.length(); i++) names.add(nameSource.optString(i).trim().toLowerCase(Locale.ROOT));
+        if (nameSource != null) for (int i = 0; i < nameSource.length(); i++) names.add(nameSource.optString(i));
         // Changing any piece of this string, including the trailing tag, changes every signature.
         // Stored httpCache entries then stop matching and the next fetch is unconditional. days
         // defaults to 3 here and in parsing.
@@ -90,8 +91,7 @@ final class GuideFetch {
             } else {
                 // Any other status outside 2xx, including other redirects, fails the fetch.
                 if (response.status < 200 || response.status >= 300) throw new IOException("Guide server returned HTTP " + response.status);
-                // These sets use the ids and names as given, without the trimming and lowercasing
-                // applied in the signature.
+                // These sets use the ids and names as given, as the signature does.
                 Set<String> wanted = new HashSet<>(), selectedNames = new HashSet<>();
                 JSONArray appliedChannels = request.optJSONArray("channelIds");
                 if (appliedChannels != null) for (int index = 0; index < appliedChannels.length(); index++) wanted.add(appliedChannels.optString(index));

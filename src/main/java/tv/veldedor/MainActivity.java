@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
   TextView programInfoText;
   private FrameLayout.LayoutParams previewBounds;
   private Multiview multiview;
-  private static final int VOICE_SEARCH_REQUEST = 304;
+  private static final int VOICE_SEARCH_REQUEST = 306;
   String voiceRequestId;
   private boolean vodStarted;
   boolean activationScreen;
@@ -1481,9 +1481,9 @@ public class MainActivity extends Activity {
         addPlaybackProgress();
 
         // Cinema settings exist only with a theater host, and picture-in-picture only without one
-        // and on devices reporting the feature.
+        // and on devices reporting the feature. Before the panel surface arrives they open nothing.
         if (theater != null) {
-            control("cinema", "Cinema settings", () -> theater.settings(), controlRow);
+            control("cinema", "Cinema settings", () -> { try { theater.settings(); } catch (IllegalStateException opening) {} }, controlRow);
         }
 
         control("info", "Stream info", this::showStreamDetails, controlRow);
@@ -2849,7 +2849,7 @@ public class MainActivity extends Activity {
         // The id is stored before launching so a second request is refused while one is open. It
         // is cleared again if the recognizer cannot be started.
         voiceRequestId = id;
-        try { startActivityForResult(intent, 304); }
+        try { startActivityForResult(intent, VOICE_SEARCH_REQUEST); }
         catch (ActivityNotFoundException | SecurityException error) {
             voiceRequestId = null;
             reply(id, false, "Voice search is unavailable on this device. You can still type a title.");
@@ -2876,10 +2876,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
-        // The voice result uses code 304 and is handled here, before the chooser codes, while a
-        // voice request is open; the channel video picker's 304 goes on to the chooser branch. The
-        // id is cleared before replying so the result is delivered at most once.
-        if (code == 304 && voiceRequestId != null) {
+        // The voice result has its own code, outside the chooser's, and is handled here. The id is
+        // cleared before replying so the result is delivered at most once.
+        if (code == VOICE_SEARCH_REQUEST) {
             String id = voiceRequestId; voiceRequestId = null;
             if (id != null) {
                 ArrayList<String> speech = result == RESULT_OK && data != null ?

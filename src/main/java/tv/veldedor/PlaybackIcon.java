@@ -15,7 +15,7 @@ final class PlaybackIcon extends Drawable {
     final String kind;
     /**
      * One paint is reused across draws; color, style, stroke width and cap are reset on every
-     * draw, but the text size and typeface set for subtitles persist.
+     * draw, but the alpha, and the text size and typeface set for subtitles, persist.
      */
     final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
     PlaybackIcon(String kind){this.kind=kind;}
@@ -23,8 +23,9 @@ final class PlaybackIcon extends Drawable {
         // All glyph coordinates are on a 48x48 grid and the scale maps them onto the bounds,
         // stroke width included: a 96x96 bound draws the 3-unit stroke 6 px wide.
         c.save(); c.translate(getBounds().left,getBounds().top); c.scale(getBounds().width()/48f,getBounds().height()/48f);
-        // Both record glyphs are red; every other kind is white.
-        paint.setColor(kind.equals("record")||kind.equals("record-stop")?Color.rgb(255,95,100):Color.WHITE);
+        // Both record glyphs are red; every other kind is white. The alpha set on the icon stays.
+        int alpha=paint.getAlpha();
+        paint.setColor(kind.equals("record")||kind.equals("record-stop")?Color.rgb(255,95,100):Color.WHITE); paint.setAlpha(alpha);
         // Outline is the default; filled glyphs switch to FILL inside their own case.
         paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(3f); paint.setStrokeCap(Paint.Cap.ROUND);
         switch(kind){

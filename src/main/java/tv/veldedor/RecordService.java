@@ -48,6 +48,8 @@ public final class RecordService extends Service {
      * in record's finally, and delete refuses any id found here.
      */
     static final ConcurrentHashMap<String, Job> active = new ConcurrentHashMap<>();
+    /** The start id of the newest request whose job is registered. */
+    private volatile int lastStartId;
     static final ExecutorService pool = Executors.newCachedThreadPool();
     /**
      * Single thread that fires deadline stops; cancelled futures are removed from its queue rather
@@ -134,9 +136,13 @@ public final class RecordService extends Service {
         else if (uri.startsWith("content:")) DocumentsContract.deleteDocument(context.getContentResolver(), Uri.parse(uri));
         else { File file = new File(Uri.parse(uri).getPath());
             if (file.exists() && !file.delete()) throw new IOException("Could not delete recording."); }
-        JSONArray old = list(context), next = new JSONArray();
-        for (int i = 0; i < old.length(); i++) if (!old.getJSONObject(i).optString("id").equals(id)) next.put(old.getJSONObject(i));
-        save(context, next);
+        // The read-modify-write holds the class lock, as update does, so a row written meanwhile
+        // is kept.
+        synchronized (RecordService.class) {
+            JSONArray old = list(context), next = new JSONArray();
+            for (int i = 0; i < old.length(); i++) if (!old.getJSONObject(i).optString("id").equals(id)) next.put(old.getJSONObject(i));
+            save(context, next);
+        }
     }
 
     /**
@@ -162,6 +168,7 @@ public final class RecordService extends Service {
             // Registering before the worker runs lets stop(id) reach the job while record is still
             // starting.
             active.put(id, job);
+            lastStartId = startId;
             pool.execute(() -> record(request, job));
         } catch (Exception e) {
             stopSelf();
@@ -310,7 +317,10 @@ public final class RecordService extends Service {
                 item.put("bytes", bytes == 0 ? item.optLong("bytes", 0) : bytes); update(this, item);
                 if (request.has("service")) RecordingSchedule.status(this, id, item.optString("status"), item.optString("error", null));
             } catch (Exception ignored) {}
-            if (active.isEmpty()) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(); }
+            // The start id is read before the check: a request that registers its job after the
+            // check has a newer start id, so stopSelf leaves the service running for it.
+            int startId = lastStartId;
+            if (active.isEmpty()) { stopForeground(STOP_FOREGROUND_REMOVE); stopSelf(startId); }
         }
     }
 

@@ -122,20 +122,23 @@ public final class RecordingSchedule extends BroadcastReceiver {
     try {
       JSONArray rows = rows(c);
       for (int i = 0; i < rows.length(); i++) {
-        JSONObject r = rows.getJSONObject(i);
-        if (!"scheduled".equals(r.optString("status"))) continue;
-        // Rows whose start is still in the future get their alarm re-registered. Past rows are
-        // marked missed, but their repeat chain continues.
-        if (r.getLong("start") > System.currentTimeMillis()) alarm(c, r);
-        else {
-          status(c, r.getString("id"), "missed", "Device was off at start time.");
-          try {
-            repeat(c, r);
-          } catch (Exception e) {
-            // If repeating fails, its reason replaces the "device was off" error.
-            status(c, r.getString("id"), "missed", Net.message(e));
+        // A row that fails is passed over, so the rows after it are still restored.
+        try {
+          JSONObject r = rows.getJSONObject(i);
+          if (!"scheduled".equals(r.optString("status"))) continue;
+          // Rows whose start is still in the future get their alarm re-registered. Past rows are
+          // marked missed, but their repeat chain continues.
+          if (r.getLong("start") > System.currentTimeMillis()) alarm(c, r);
+          else {
+            status(c, r.getString("id"), "missed", "Device was off at start time.");
+            try {
+              repeat(c, r);
+            } catch (Exception e) {
+              // If repeating fails, its reason replaces the "device was off" error.
+              status(c, r.getString("id"), "missed", Net.message(e));
+            }
           }
-        }
+        } catch (Exception skipped) {}
       }
     } catch (Exception ignored) {}
   }

@@ -34,6 +34,10 @@ final class RemoteTextEditor {
   static AlertDialog show(Activity a, JSONObject f, Result result) {
     EditText e = new EditText(a);
     String t = f.optString("type", "text");
+    // With IME_ACTION_DONE on a single line, the keyboard's action key confirms the dialog through
+    // the editor action listener. Single line is set before the input type, which then keeps a
+    // password's masking.
+    e.setSingleLine(true);
     e.setInputType(
         "password".equals(t)
             ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -42,9 +46,6 @@ final class RemoteTextEditor {
                 : "url".equals(t)
                     ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI
                     : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-    // With IME_ACTION_DONE on a single line, the keyboard's action key confirms the dialog through
-    // the editor action listener.
-    e.setSingleLine(true);
     e.setFocusableInTouchMode(true);
     e.setShowSoftInputOnFocus(true);
     e.setImeOptions(EditorInfo.IME_ACTION_DONE);

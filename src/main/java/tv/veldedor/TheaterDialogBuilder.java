@@ -2,6 +2,7 @@ package tv.veldedor;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
 import android.view.WindowManager;
@@ -13,6 +14,8 @@ import android.view.WindowManager;
 final class TheaterDialogBuilder extends AlertDialog.Builder {
     private final MainActivity owner;
     private final boolean besideScreen;
+    /** The caller's dismiss listener, which the theater's own listener below runs too. */
+    private DialogInterface.OnDismissListener dismissListener;
 
     TheaterDialogBuilder(Context context) {
         this(context, false);
@@ -32,6 +35,12 @@ final class TheaterDialogBuilder extends AlertDialog.Builder {
             if (host != null) return besideScreen ? host.panelContext() : host.context();
         }
         return context;
+    }
+
+    @Override
+    public AlertDialog.Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
+        dismissListener = listener;
+        return super.setOnDismissListener(listener);
     }
 
     @Override
@@ -57,6 +66,7 @@ final class TheaterDialogBuilder extends AlertDialog.Builder {
                     owner.theaterDialog = null;
                     if (besideScreen) owner.theater.setPanelOpen(false);
                 }
+                if (dismissListener != null) dismissListener.onDismiss(dismissed);
             });
         }
         // Theming runs for every dialog, with or without an owner.

@@ -421,10 +421,10 @@ final class TheaterHost {
 
     /**
      * The command value is not used; any command opens settings, and only when no theater dialog
-     * is showing.
+     * is showing. A command that comes before the panel surface opens nothing.
      */
     void onNativeCommand(int command) {
-        main.post(() -> { if (!closing && (activity.theaterDialog == null || !activity.theaterDialog.isShowing())) settings(); });
+        main.post(() -> { if (!closing && (activity.theaterDialog == null || !activity.theaterDialog.isShowing())) try { settings(); } catch (IllegalStateException opening) {} });
     }
 
     void settings() {

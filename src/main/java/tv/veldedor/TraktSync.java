@@ -291,14 +291,15 @@ final class TraktSync {
         return episodeId > 0 ? cacheIdentity(key, new JSONObject().put("kind", "episode").put("id", episodeId)) : null;
     }
 
-    // Small insertion-ordered cache; the oldest entry is evicted once it holds 128.
-    private static JSONObject cacheIdentity(String key, JSONObject identity) {
+    // Small insertion-ordered cache; the oldest entry is evicted once it holds 128. The caller gets
+    // a copy, as a cache hit does, so what it adds never reaches the cached entry.
+    private static JSONObject cacheIdentity(String key, JSONObject identity) throws Exception {
         synchronized (IDENTITIES) {
             // Evicts the first inserted key. Re-putting an existing key does not move it.
             if (IDENTITIES.size() >= 128) IDENTITIES.remove(IDENTITIES.keySet().iterator().next());
             IDENTITIES.put(key, identity);
         }
-        return identity;
+        return new JSONObject(identity.toString());
     }
 
     static JSONObject playback(Context context, JSONObject details) throws Exception {
@@ -371,7 +372,12 @@ final class TraktSync {
                 // A known identity lets the flush skip the title search.
                 if (knownIdentity != null) row.put("identity", knownIdentity);
                 rows.put(row);
-                Vault.write(app, destination, new JSONObject().put("rows", rows));
+                // Checked again under the class lock that sign-in and disconnect hold, so the
+                // write can't land in an outbox they have just cleared.
+                synchronized (TraktSync.class) {
+                    if (generation != sessionGeneration) return;
+                    Vault.write(app, destination, new JSONObject().put("rows", rows));
+                }
                 flushPending(app);
             } catch (Exception failure) { status(app, "Upload pending — Trakt unavailable"); }
         });
@@ -414,9 +420,11 @@ final class TraktSync {
             }
         }
         // A flush that overlapped a sign-in or disconnect must not write its leftover rows into
-        // the new account's outbox.
-        if (generation != sessionGeneration) return;
-        Vault.write(context, destination, new JSONObject().put("rows", remaining));
+        // the new account's outbox; the class lock they hold keeps the check and the write together.
+        synchronized (TraktSync.class) {
+            if (generation != sessionGeneration) return;
+            Vault.write(context, destination, new JSONObject().put("rows", remaining));
+        }
         status(context, state);
     }
 

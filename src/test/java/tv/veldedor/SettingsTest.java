@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.util.ArrayList;
@@ -42,6 +43,11 @@ public class SettingsTest extends AppTestBase {
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     assertTrue(page.until(() -> page.reply("edit") != null, 5_000));
     assertEquals("night harbor", page.reply("edit").getJSONObject("value").getString("value"));
+    android.app.Dialog search = ShadowDialog.getLatestDialog();
+    activity.new Bridge().call("secret", "editField", json("label", "Password", "type", "password").toString());
+    assertTrue(page.until(() -> ShadowDialog.getLatestDialog() != search && !views(dialogView(), EditText.class).isEmpty(), 5_000));
+    assertTrue(views(dialogView(), EditText.class).get(0).getTransformationMethod() instanceof PasswordTransformationMethod);
+    ShadowDialog.getLatestDialog().dismiss();
 
     assertEquals(true, ok("searchKeyboard", json("visible", true)));
 

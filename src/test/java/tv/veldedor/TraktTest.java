@@ -46,7 +46,9 @@ public class TraktTest extends AppTestBase {
     ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
     ok("pauseToggle", json());
     assertTrue(sent("POST api.trakt.tv/scrobble/pause"));
-    JSONObject progress = (JSONObject) ok("traktPlayback", details);
+    // Asked without the local id, its first lookup is the playback's own.
+    JSONObject asked = json("kind", "movie", "title", "Night Harbor", "year", 2021);
+    JSONObject progress = (JSONObject) ok("traktPlayback", asked);
     assertEquals(101, progress.getInt("id"));
     assertTrue(progress.getLong("position") > 0);
     JSONArray continuing = (JSONArray) ok("traktContinue", json("kind", "movie"));
@@ -59,5 +61,6 @@ public class TraktTest extends AppTestBase {
     assertEquals("The Long Field", ((JSONArray) ok("traktList", json("kind", "movie"))).getJSONObject(0).getString("title"));
     assertEquals("Progress uploaded to Trakt", ((JSONObject) ok("traktSyncStatus", json())).getString("state"));
     assertFalse(((JSONArray) ok("traktContinue", json("kind", "movie"))).length() > 0);
+    assertFalse(((JSONObject) ok("traktPlayback", asked)).has("position"));
   }
 }
