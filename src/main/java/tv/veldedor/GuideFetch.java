@@ -81,7 +81,7 @@ final class GuideFetch {
         // Replaces the caller's headers with the copy that may carry the conditional headers.
         request.put("headers", headers);
         JSONObject result;
-        try (Net.Response response = GuideDownload152.open(owner, request)) {
+        try (Net.Response response = GuideDownload.open(owner, request)) {
             deadline = System.currentTimeMillis() + 300000L;
             if (response.status == 304) {
                 // Conditional headers are sent only when reuse is true, so a 304 otherwise has no
@@ -102,7 +102,7 @@ final class GuideFetch {
                 final long[] processedBytes = {0L};
                 long[] lastProgress = {0L};
                 FilterInputStream budget = new FilterInputStream(new BufferedInputStream(response.stream, 65536)) {
-                    ProcessingBudget3 limit = new ProcessingBudget3();
+                    ProcessingBudget limit = new ProcessingBudget();
                     private void check() {
                         // Runs before every read using the bytes counted so far. A throw from the
                         // budget passes through unchanged, so the parser sees the original error.
@@ -164,7 +164,7 @@ final class GuideFetch {
             }
         }
         // Reached only on success; a thrown error skips it.
-        GuideDownload152.completed(owner, request);
+        GuideDownload.completed(owner, request);
         return result;
     }
     /**

@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
   TextView zapChannelName;
   LinearLayout zapChannelOverlay;
   boolean swipeCandidate129 = false; float swipeX129; float swipeY129; long swipeAt129;
-  RecentChannels128 recentRow128; Button touchRecentButton129; int recentRequest128 = 0; boolean recentVisible128 = false;
+  RecentChannels recentRow128; Button touchRecentButton129; int recentRequest128 = 0; boolean recentVisible128 = false;
   TextView controlLabel;
 
   int zapChannelToken135 = 0; Runnable hideZapChannel135;
@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
     if (immersiveMode()) theater = new TheaterHost(this);
     TrialPolicy.open(this, web, "file:///android_asset/index.html");
     wakeReceiver = new BroadcastReceiver() {
-      @Override public void onReceive(Context context, Intent intent) { Startup117.wake(context, intent); }
+      @Override public void onReceive(Context context, Intent intent) { Startup.wake(context, intent); }
     };
     IntentFilter wake = new IntentFilter(Intent.ACTION_SCREEN_ON);
     // From API 33, this receiver is registered as not exported, so other apps cannot deliver
@@ -361,15 +361,15 @@ public class MainActivity extends Activity {
 
     /**
      * trialStatus and trialBuy run before TrialPolicy.guard, so they stay reachable whatever the
-     * guard decides; Startup117 and Theme7 are tried before the switch, and debrid actions are
+     * guard decides; Startup and Theme are tried before the switch, and debrid actions are
      * refused before it.
      */
     Object operation(String action, JSONObject request) throws Exception {
         if ("trialStatus".equals(action)) return TrialPolicy.status(this);
         if ("trialBuy".equals(action)) return TrialPolicy.buy(this);
         TrialPolicy.guard(this, action, request);
-        if (Startup117.handles(action)) return Startup117.handle(this, action, request);
-        if (Theme7.handles(action)) return Theme7.handle(this, action, request);
+        if (Startup.handles(action)) return Startup.handle(this, action, request);
+        if (Theme.handles(action)) return Theme.handle(this, action, request);
         if (action.startsWith("debrid") || action.equals("openAnyDebrid"))
             throw new UnsupportedOperationException("Unavailable in this IPTV edition");
         switch (action) {
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
                 return new JSONObject().put("message", "Saved " + name + " to Downloads / Prometheus");
             }
             case "request": return Net.request(request);
-            case "deviceInfo": return Performance153.enrich(this, new JSONObject()
+            case "deviceInfo": return Performance.enrich(this, new JSONObject()
                 .put("manufacturer", Build.MANUFACTURER).put("model", Build.MODEL).put("androidRelease", Build.VERSION.RELEASE)
                 .put("sdk", Build.VERSION.SDK_INT).put("package", getPackageName())
                 .put("webView", WebView.getCurrentWebViewPackage() == null ? "unknown" : WebView.getCurrentWebViewPackage().versionName)
@@ -1690,7 +1690,7 @@ public class MainActivity extends Activity {
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             // A non-candidate gesture always yields 0. Otherwise the delta is judged from the drag
             // distance, the elapsed time and a dp(90) threshold.
-            int direction = swipeCandidate129 ? TouchChannelGesture129.delta(
+            int direction = swipeCandidate129 ? TouchChannelGesture.delta(
                     event.getX() - swipeX129,
                     event.getY() - swipeY129,
                     event.getEventTime() - swipeAt129,
@@ -2103,7 +2103,7 @@ public class MainActivity extends Activity {
         hideProgramInformation();
         // The row is created once and reused afterwards.
         if (recentRow128 == null) {
-            recentRow128 = new RecentChannels128(this, id -> {
+            recentRow128 = new RecentChannels(this, id -> {
                 hideRecentChannels128();
                 hidePlaybackControls.run();
                 try { event("recentChannel", new JSONObject().put("id", id)); }
@@ -2165,7 +2165,7 @@ public class MainActivity extends Activity {
     }
 
     void updateProgramInformation() {
-        NowPlaying117.refresh(this);
+        NowPlaying.refresh(this);
         if (programInfoText == null) return;
         JSONObject programInfo = currentPlayback.optJSONObject("programInfo");
         if (programInfo == null) programInfo = new JSONObject();
@@ -2173,7 +2173,7 @@ public class MainActivity extends Activity {
             programInfo.optString("title", currentPlayback.optString("title")) + "\n" +
             programInfo.optString("time") + "\n\n" +
             programInfo.optString("description", "No program information available."));
-        Theme7.surface(this, programInfoOverlay, programInfoText);
+        Theme.surface(this, programInfoOverlay, programInfoText);
     }
 
     void showChannelChangeInfo135(String channelName, String logoUrl) {
@@ -2206,7 +2206,7 @@ public class MainActivity extends Activity {
         zapChannelOverlay.setAlpha(1f);
         zapChannelOverlay.setVisibility(View.VISIBLE);
         zapChannelName.setText(channelName == null ? "" : channelName);
-        NowPlaying117.show(this);
+        NowPlaying.show(this);
         zapChannelLogo.setImageDrawable(null);
         zapChannelLogo.setVisibility(View.GONE);
         if (hideZapChannel135 != null) controlsHandler.removeCallbacks(hideZapChannel135);
@@ -2215,14 +2215,14 @@ public class MainActivity extends Activity {
             if (token != zapChannelToken135) return;
             LinearLayout overlay = zapChannelOverlay;
             if (overlay == null) return;
-            NowPlaying117.fade(this);
+            NowPlaying.fade(this);
             overlay.animate().alpha(0f).setDuration(220L).withEndAction(() -> {
                 // The fade runs asynchronously, so the token is checked again here: a channel
                 // change during the 220 ms fade must leave its freshly shown overlay visible.
                 if (token != zapChannelToken135) return;
                 LinearLayout endOverlay = zapChannelOverlay;
                 if (endOverlay == null) return;
-                NowPlaying117.hide(this);
+                NowPlaying.hide(this);
                 endOverlay.setVisibility(View.GONE);
             }).start();
         };
@@ -2897,7 +2897,7 @@ public class MainActivity extends Activity {
         // Stream and file work runs on the io pool, never on the UI thread.
         io.execute(() -> {
             if (code == 305) {
-                Update12.deliver(this, uri, id);
+                ViewingAppointments.deliver(this, uri, id);
                 return;
             }
             try {
@@ -2938,7 +2938,7 @@ public class MainActivity extends Activity {
                 // playback or only leaves fullscreen.
                 if ("stop".equals(remoteSettings.optString("fullscreenBack"))) stopFromPlayer();
                 else setFullscreen(false);
-            } else VodExit4.show(this);
+            } else VodExit.show(this);
             return;
         }
         // The page handles Back first. "true" means it consumed the key. exitDialogOpen stops a
@@ -2964,7 +2964,7 @@ public class MainActivity extends Activity {
         // Replace the VIEW action so a later onStart does not handle the same intent again
         setIntent(new Intent(intent).setAction(Intent.ACTION_MAIN));
         receiveBackupIntent(intent);
-        Startup117.newIntent(this, intent);
+        Startup.newIntent(this, intent);
     }
     void receiveBackupIntent(Intent intent) {
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction()) || intent.getData() == null) return;
@@ -2993,7 +2993,7 @@ public class MainActivity extends Activity {
     @Override protected void onStart() {
         super.onStart();
         if (activationScreen) return;
-        Startup117.ensure(this);
+        Startup.ensure(this);
         // A VIEW intent that launched the activity is handled here once and then rewritten to
         // MAIN, like in onNewIntent.
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
@@ -3039,7 +3039,7 @@ public class MainActivity extends Activity {
         super.onStop();
     }
     @Override protected void onDestroy() {
-        VodExit4.dismiss(this);
+        VodExit.dismiss(this);
         cancelLiveReconnect132();
         hideRecentChannels128();
         if (recentRow128 != null) recentRow128.destroy();
@@ -3083,9 +3083,9 @@ public class MainActivity extends Activity {
         public void call(final String id, final String method, final String payload) {
             try {
                 final JSONObject request = new JSONObject(payload);
-                // "viewing12" is passed to Update12 on the calling thread, before the switch.
+                // "viewing12" is passed to ViewingAppointments on the calling thread, before the switch.
                 if ("viewing12".equals(method)) {
-                    Update12.call(MainActivity.this, id, request);
+                    ViewingAppointments.call(MainActivity.this, id, request);
                     return;
                 }
                 switch (method) {

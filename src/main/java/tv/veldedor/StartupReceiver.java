@@ -1,5 +1,5 @@
 /*
- * Restores recording schedules and ignores any failure, so that Startup117.boot still runs for the
+ * Restores recording schedules and ignores any failure, so that Startup.boot still runs for the
  * same broadcast.
  */
 package tv.veldedor;
@@ -12,6 +12,6 @@ public final class StartupReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     try { RecordingSchedule.restore(context); } catch (Exception ignored) {}
-    Startup117.boot(context, intent);
+    Startup.boot(context, intent);
   }
 }

@@ -70,7 +70,7 @@ final class TheaterDialogBuilder extends AlertDialog.Builder {
             });
         }
         // Theming runs for every dialog, with or without an owner.
-        Theme7.prepare(dialog, owner);
+        Theme.prepare(dialog, owner);
         return dialog;
     }
 }

@@ -15,7 +15,7 @@ import android.os.PowerManager;
 
 /**
  * Foreground service that listens for screen on, screen off and unlock broadcasts and hands them
- * to Startup117.wake.
+ * to Startup.wake.
  */
 public final class WakeService117 extends Service {
     private BroadcastReceiver receiver;
@@ -47,7 +47,7 @@ public final class WakeService117 extends Service {
             // Screen on and off broadcasts reach only receivers registered at runtime, so this
             // service must stay alive to hear them.
             receiver = new BroadcastReceiver() {
-                @Override public void onReceive(Context context, Intent intent) { Startup117.wake(context, intent); }
+                @Override public void onReceive(Context context, Intent intent) { Startup.wake(context, intent); }
             };
             IntentFilter events = new IntentFilter(Intent.ACTION_SCREEN_ON);
             events.addAction(Intent.ACTION_SCREEN_OFF);
@@ -60,13 +60,13 @@ public final class WakeService117 extends Service {
             PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
             // Starting while the screen is off resets cycle117.
             if (power != null && !power.isInteractive())
-                Startup117.prefs(this).edit().putBoolean("cycle117", false).apply();
-            Startup117.prefs(this).edit().putBoolean("running117", true).apply();
-            Startup117.message(this, "Wake listener active. Ready for the next power-on or wake.");
+                Startup.prefs(this).edit().putBoolean("cycle117", false).apply();
+            Startup.prefs(this).edit().putBoolean("running117", true).apply();
+            Startup.message(this, "Wake listener active. Ready for the next power-on or wake.");
         } catch (Exception error) {
             // Any failure reports a message and stops the service rather than leaving it half set
             // up.
-            Startup117.message(this, "Wake listener could not start. Check power-on setup.");
+            Startup.message(this, "Wake listener could not start. Check power-on setup.");
             stopSelf();
         }
     }
@@ -74,7 +74,7 @@ public final class WakeService117 extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int started) {
         // Sticky only while enabled, so the system restarts the service after killing it. Once
         // disabled, it stops and stays stopped.
-        if (!Startup117.enabled(this)) { stopSelf(); return START_NOT_STICKY; }
+        if (!Startup.enabled(this)) { stopSelf(); return START_NOT_STICKY; }
         return START_STICKY;
     }
 
@@ -87,7 +87,7 @@ public final class WakeService117 extends Service {
             try { unregisterReceiver(receiver); } catch (Exception ignored) {}
         }
         // running117 tracks whether the service is alive: set in onCreate, cleared here.
-        Startup117.prefs(this).edit().putBoolean("running117", false).apply();
+        Startup.prefs(this).edit().putBoolean("running117", false).apply();
         super.onDestroy();
     }
 }

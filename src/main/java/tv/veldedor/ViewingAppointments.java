@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Viewing-appointment bridge for the web page. All static state here is read and written only from
  * runnables on the main looper.
  */
-public final class Update12 {
+public final class ViewingAppointments {
     static final Handler UI = new Handler(Looper.getMainLooper());
     static WeakReference<MainActivity> owner = new WeakReference<>(null);
     static boolean armed;
@@ -132,7 +132,7 @@ public final class Update12 {
     }
 
     public static JSONObject read(InputStream stream) throws Exception {
-        return new JSONObject().put("text", TextFile12.read(stream));
+        return new JSONObject().put("text", TextFile.read(stream));
     }
 
     public static void deliver(MainActivity activity, Uri uri, String id) {

@@ -26,7 +26,7 @@ import java.util.zip.InflaterInputStream;
 
 import org.json.JSONObject;
 
-final class GuideDownload152 {
+final class GuideDownload {
   /**
    * 512 MiB, which is 536,870,912 bytes.
    */

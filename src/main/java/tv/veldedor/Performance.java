@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import org.json.JSONObject;
 
 /** Non-invasive resource facts useful for comparing TV playback devices. */
-final class Performance153 {
+final class Performance {
     /**
      * Adds the facts to target and returns that same object; if any call fails, the keys put
      * before the failure stay.

@@ -2,7 +2,7 @@
  * Opens the app automatically after boot and when the screen turns on. The web UI's settings are
  * handled in handle and kept in "startup" preferences. Boot and screen broadcasts arrive through
  * boot and wake, which start the foreground WakeService117 and call schedule to post one delayed
- * launch on the main looper. The launch runs only if StartupPolicy117 allows it, then records the
+ * launch on the main looper. The launch runs only if StartupPolicy allows it, then records the
  * attempt and cycle flags and starts MainActivity with a resume extra, which newIntent passes to
  * the page script. The status text shown to the user lives in "status117".
  */
@@ -22,7 +22,7 @@ import android.provider.Settings;
 
 import org.json.JSONObject;
 
-public final class Startup117 {
+public final class Startup {
 
   /**
    * The handler and the single pending runnable are static, so schedule, wake and the runnable
@@ -182,7 +182,7 @@ public final class Startup117 {
           // elapsedRealtime counts from boot, including sleep, and is compared with the stored
           // attempt117 time.
           long now = SystemClock.elapsedRealtime();
-          boolean allowed = StartupPolicy117.canLaunch(
+          boolean allowed = StartupPolicy.canLaunch(
               enabled(appContext),
               overlay(appContext),
               power != null && power.isInteractive(),

@@ -1,7 +1,7 @@
 package tv.veldedor;
 
 /** Pure vertical-swipe classification. */
-final class TouchChannelGesture129 {
+final class TouchChannelGesture {
     static int delta(float dx, float dy, long durationMillis, float touchSlop) {
         if (durationMillis < 100L || durationMillis > 900L) return 0;
         // Vertical travel must exceed the slop and 1.8 times the horizontal travel. For example,

@@ -29,7 +29,7 @@ import java.util.function.Consumer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class RecentChannels128 extends LinearLayout {
+final class RecentChannels extends LinearLayout {
     final Activity activity;
     final Consumer<String> tune;
     final HorizontalScrollView scroll;
@@ -43,7 +43,7 @@ final class RecentChannels128 extends LinearLayout {
      */
     final ThreadPoolExecutor images = new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
-    RecentChannels128(Activity activity, Consumer<String> tune) {
+    RecentChannels(Activity activity, Consumer<String> tune) {
         super(activity);
         this.activity = activity; this.tune = tune; setOrientation(VERTICAL);
         setPadding(dp(4), dp(4), dp(4), dp(4));

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 /** Focus-free playback label placed just below the channel zap overlay. */
-public final class NowPlaying117 {
+public final class NowPlaying {
     private static final String TAG = "prometheus.nowPlaying117";
 
     public static void show(MainActivity activity) {

@@ -3,11 +3,11 @@ package tv.veldedor;
 import java.io.IOException;
 
 /** Bounds guide processing by total runtime plus input-byte progress, measured on the monotonic clock. */
-public final class ProcessingBudget3 {
+public final class ProcessingBudget {
     public static final long MAX = 30L * 60_000L, IDLE = 2L * 60_000L;
     private long start, last, bytes;
-    public ProcessingBudget3() { this(System.nanoTime() / 1_000_000L); }
-    public ProcessingBudget3(long now) { start = last = now; }
+    public ProcessingBudget() { this(System.nanoTime() / 1_000_000L); }
+    public ProcessingBudget(long now) { start = last = now; }
     public void check(long totalBytes) throws IOException {
         if (Thread.currentThread().isInterrupted()) throw new IOException("Guide processing canceled; saved data retained.");
         check(System.nanoTime() / 1_000_000L, totalBytes);

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-/** Theme 7 — stored panel, text, accent and focus text colors applied to dialogs. */
-public final class Theme7 {
+/** Theme — stored panel, text, accent and focus text colors applied to dialogs. */
+public final class Theme {
     public static boolean handles(String type) { return "themePalette7".equals(type); }
     public static Object handle(MainActivity activity, String type, JSONObject data) {
         set(activity, data); return true;

@@ -4,7 +4,7 @@
  */
 package tv.veldedor;
 
-public final class StartupPolicy117 {
+public final class StartupPolicy {
 
   public static boolean canLaunch(
       boolean enabled,

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 import java.util.WeakHashMap;
 
-public final class VodExit4 {
+public final class VodExit {
     /**
      * Weak keys let a finished activity and its dialog be collected. At most one dialog is tracked
      * per activity.

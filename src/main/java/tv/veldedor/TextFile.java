@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.util.zip.GZIPInputStream;
 
-public final class TextFile12 {
+public final class TextFile {
 
   /** Reads a UTF-8 text file, decompressing it first when it is gzip. */
   public static String read(InputStream input) throws IOException {
