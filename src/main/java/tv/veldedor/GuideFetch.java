@@ -140,7 +140,7 @@ final class GuideFetch {
                         Map<String, Object> guide = "stalker".equals(request.optString("format"))
                                 ? JsonGuide.parse(budget, wanted, System.currentTimeMillis(), request.optInt("days", 3), nativeStore)
                                 : XmlGuide.parse(budget, wanted, selectedNames, System.currentTimeMillis(), request.optInt("days", 3), nativeStore);
-                        saving3(owner, request);
+                        saving(owner, request);
                         parsed = new JSONObject(guide);
                         if (request.optBoolean("mergeExisting")) {
                             nativeStore.mergeUnchanged(request.optJSONObject("mergeStore"));
@@ -170,7 +170,7 @@ final class GuideFetch {
     /**
      * Notifies the activity that parsing finished and saving began. Failures are ignored.
      */
-    static void saving3(Context context, JSONObject request) {
+    static void saving(Context context, JSONObject request) {
         try {
             if (context instanceof MainActivity activity) {
                 JSONObject event = new JSONObject(); event.put("key", request.optString("cacheKey")); activity.event("guideSaving3", event);

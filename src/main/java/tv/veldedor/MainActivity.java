@@ -140,11 +140,11 @@ public class MainActivity extends Activity {
   ImageView zapChannelLogo;
   TextView zapChannelName;
   LinearLayout zapChannelOverlay;
-  boolean swipeCandidate129 = false; float swipeX129; float swipeY129; long swipeAt129;
-  RecentChannels recentRow128; Button touchRecentButton129; int recentRequest128 = 0; boolean recentVisible128 = false;
+  boolean swipeCandidate = false; float swipeX; float swipeY; long swipeAt;
+  RecentChannels recentRow; Button touchRecentButton; int recentRequest = 0; boolean recentVisible = false;
   TextView controlLabel;
 
-  int zapChannelToken135 = 0; Runnable hideZapChannel135;
+  int zapChannelToken = 0; Runnable hideZapChannel;
   boolean programInfoVisible = false;
   PlayerView playerView;
 
@@ -183,14 +183,14 @@ public class MainActivity extends Activity {
   boolean previewBlocked = false;
   boolean fullscreen = false;
   boolean foreground = false;
-  boolean liveReconnectPending132 = false;
-  long liveReconnectToken132 = 0, liveReconnectGeneration132 = 0; String liveRecoveryReason132 = ""; int searchKeyboardGeneration = 0;
-  Runnable liveReconnectTimeout132;
+  boolean liveReconnectPending = false;
+  long liveReconnectToken = 0, liveReconnectGeneration = 0; String liveRecoveryReason = ""; int searchKeyboardGeneration = 0;
+  Runnable liveReconnectTimeout;
   final LiveRecoveryPolicy liveRecovery = new LiveRecoveryPolicy();
-  final PlaybackRecoveryPolicy playbackRecovery126 = new PlaybackRecoveryPolicy();
-  long playbackGeneration126 = 0;
-  long lastKnownPosition126 = 0;
-  PlaybackProfile streamProfile126 = PlaybackProfile.choose(false, false, 512, 0L);
+  final PlaybackRecoveryPolicy playbackRecoveryPolicy = new PlaybackRecoveryPolicy();
+  long playbackGeneration = 0;
+  long lastKnownPosition = 0;
+  PlaybackProfile streamProfile = PlaybackProfile.choose(false, false, 512, 0L);
   int fileRequest = 0;
   JSONObject streamSettings = new JSONObject();
   final Handler controlsHandler = new Handler(Looper.getMainLooper());
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
   long lastTraktCheckpoint;
   final Runnable hidePlaybackControls = () -> {
     if (playerView != null) {
-      hideRecentChannels128(); hideProgramInformation(); playerView.hideController(); controlsInteractive = false; scrubbing = false;
+      hideRecentChannels(); hideProgramInformation(); playerView.hideController(); controlsInteractive = false; scrubbing = false;
       // Stopping the progress loop here keeps it from running while the controls are hidden.
       controlsHandler.removeCallbacks(this.updateProgress);
       if (playbackActions != null) playbackActions.setVisibility(View.GONE);
@@ -237,22 +237,22 @@ public class MainActivity extends Activity {
         int state = tunedPlayer.getPlaybackState();
         // The on-demand position is recorded only while there is no player error, so a failed
         // player never overwrites the last good position.
-        if (isOnDemand() && tunedPlayer.getPlayerError() == null) lastKnownPosition126 = Math.max(0, tunedPlayer.getCurrentPosition());
-        boolean expectedPlayback = !liveReconnectPending132 && foreground && monitoredPlayback126() && multiview == null && !resumePending && !scrubbing &&
+        if (isOnDemand() && tunedPlayer.getPlayerError() == null) lastKnownPosition = Math.max(0, tunedPlayer.getCurrentPosition());
+        boolean expectedPlayback = !liveReconnectPending && foreground && monitoredPlayback() && multiview == null && !resumePending && !scrubbing &&
             tunedPlayer.getPlayWhenReady() && tunedPlayer.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE &&
             tunedPlayer.getPlayerError() == null && (state == Player.STATE_READY || state == Player.STATE_BUFFERING || ("live".equals(streamKind) && state == Player.STATE_ENDED));
         boolean stalled = "live".equals(streamKind) ?
-          playbackRecovery126.sampleLive132(SystemClock.elapsedRealtime(), tunedPlayer.getCurrentPosition(), expectedPlayback,
-              state != Player.STATE_READY, liveOutput132()) :
-          playbackRecovery126.sample(SystemClock.elapsedRealtime(), tunedPlayer.getCurrentPosition(), expectedPlayback, state != Player.STATE_READY);
-        if (stalled) recoverPlayback126(state == Player.STATE_BUFFERING ? "buffering without progress" :
+          playbackRecoveryPolicy.sampleLive(SystemClock.elapsedRealtime(), tunedPlayer.getCurrentPosition(), expectedPlayback,
+              state != Player.STATE_READY, liveOutput()) :
+          playbackRecoveryPolicy.sample(SystemClock.elapsedRealtime(), tunedPlayer.getCurrentPosition(), expectedPlayback, state != Player.STATE_READY);
+        if (stalled) recoverPlayback(state == Player.STATE_BUFFERING ? "buffering without progress" :
             ("live".equals(streamKind) ? "live output or playback position stopped" : "playback position stopped"));
       } finally {
         // The finally block always clears any queued copy before rescheduling, so a second post
         // can never start a parallel 2-second loop. Polling stops once the app leaves the
         // foreground, the player is gone or playback is not monitored.
         controlsHandler.removeCallbacks(this);
-        if (foreground && player != null && monitoredPlayback126()) controlsHandler.postDelayed(this, 2_000);
+        if (foreground && player != null && monitoredPlayback()) controlsHandler.postDelayed(this, 2_000);
       }
     }
   };
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
             case "syncSeriesRule": return SeriesRecording.sync(this, request);
             case "removeSeriesRule": SeriesRecording.remove(this, request.getString("id")); return true;
             case "guideQuery": return GuideStore.query(this, request);
-            case "guideProgramSearch129": return GuideStore.searchPrograms129(this, request);
+            case "guideProgramSearch129": return GuideStore.searchPrograms(this, request);
             case "guideChannelSearch": return GuideStore.searchChannels(this, request);
             case "savedGuide": return GuideStore.saved(this, request.getString("key"));
             // The result is the sum of what both guide caches report as cleared.
@@ -484,8 +484,8 @@ public class MainActivity extends Activity {
                 .put("webView", WebView.getCurrentWebViewPackage() == null ? "unknown" : WebView.getCurrentWebViewPackage().versionName)
                 .put("theaterEdition", false).put("theater", immersiveMode()).put("theaterAvailable", theaterAvailable())
                 .put("nativeTextEntry", TouchInputPolicy.nativeTextEntry(Build.MANUFACTURER, Build.MODEL))
-                .put("television", isTelevision()).put("playbackConstrained", playbackProfile126().constrained)
-                .put("playbackTargetBufferMiB", playbackProfile126().targetBytes < 0 ? 0 : playbackProfile126().targetBytes / 1048576)
+                .put("television", isTelevision()).put("playbackConstrained", playbackProfile().constrained)
+                .put("playbackTargetBufferMiB", playbackProfile().targetBytes < 0 ? 0 : playbackProfile().targetBytes / 1048576)
                 .put("automaticTouch", TouchInputPolicy.automatic(isTelevision(), getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN))));
             case "health": return ExitDiagnostics.collect(this)
                 .put("message", getSharedPreferences("health", MODE_PRIVATE).getString("lastFailure", ""))
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
             }
             case "preview": updatePreviewBounds(request); return true;
             case "stop":
-                cancelLiveReconnect132(); cancelFullscreenTransition();
+                cancelLiveReconnect(); cancelFullscreenTransition();
                 // Save the VOD position before the player is released, so it is still read from
                 // the live player; removing saveVodProgress afterwards keeps a queued save from
                 // running once the player is gone.
@@ -519,11 +519,11 @@ public class MainActivity extends Activity {
                 if (player != null) { player.release(); player = null; }
                 playerFrame.setVisibility(View.GONE); if (fullscreen) setFullscreen(false); return true;
             case "liveReconnect132":
-                return completeLiveReconnect132(request.optLong("token"), request.optJSONObject("stream"));
+                return completeLiveReconnect(request.optLong("token"), request.optJSONObject("stream"));
             case "cancelLiveReconnect132":
                 // Only a cancel carrying the current token takes effect, so a late cancel from an
                 // older reconnect cannot stop a newer one.
-                if (request.optLong("token") == liveReconnectToken132) cancelLiveReconnect132();
+                if (request.optLong("token") == liveReconnectToken) cancelLiveReconnect();
                 return true;
             case "overlay":
                 previewBlocked = request.optBoolean("visible");
@@ -535,8 +535,8 @@ public class MainActivity extends Activity {
             case "leaveFullscreen": setFullscreen(false); return true;
             case "recentChannels128":
                 // Only apply rows answering the latest request while the live panel is still open.
-                if (request.optInt("request") == recentRequest128 && recentVisible128 && fullscreen && "live".equals(streamKind))
-                    recentRow128.setRows(request.optJSONArray("rows"));
+                if (request.optInt("request") == recentRequest && recentVisible && fullscreen && "live".equals(streamKind))
+                    recentRow.setRows(request.optJSONArray("rows"));
                 return true;
             case "pauseToggle":
                 if (player != null) player.setPlayWhenReady(!player.getPlayWhenReady()); return true;
@@ -555,12 +555,12 @@ public class MainActivity extends Activity {
                 .put("playerState", player == null ? 0 : player.getPlaybackState())
                 .put("playing", player != null && player.isPlaying()).put("positionMs", player == null ? 0L : Math.max(0L, player.getCurrentPosition()))
                 .put("bufferedMs", player == null ? 0L : Math.max(0L, player.getBufferedPosition() - player.getCurrentPosition()))
-                .put("liveOutputBuffers", liveOutput132())
-                .put("liveLinkRefreshPending", liveReconnectPending132)
-                .put("recoveryReason", liveRecoveryReason132)
-                .put("recoveryAttempts", playbackRecovery126.attempts)
-                .put("constrainedTv", playbackProfile126().constrained)
-                .put("targetBufferMiB", playbackProfile126().targetBytes < 0 ? 0 : playbackProfile126().targetBytes / 1048576);
+                .put("liveOutputBuffers", liveOutput())
+                .put("liveLinkRefreshPending", liveReconnectPending)
+                .put("recoveryReason", liveRecoveryReason)
+                .put("recoveryAttempts", playbackRecoveryPolicy.attempts)
+                .put("constrainedTv", playbackProfile().constrained)
+                .put("targetBufferMiB", playbackProfile().targetBytes < 0 ? 0 : playbackProfile().targetBytes / 1048576);
             case "programInfo":
                 currentPlayback.put("programInfo", request);
                 if (programInfoVisible) updateProgramInformation();
@@ -666,14 +666,14 @@ public class MainActivity extends Activity {
     }
 
     void startPlayer(JSONObject playback)throws Exception{
-        cancelLiveReconnect132();
+        cancelLiveReconnect();
         // Bumping the generation makes any retry already posted by onPlayerError drop itself.
-        playbackGeneration126 += 1;
+        playbackGeneration += 1;
         boolean playbackRecovery = playback.optBoolean("playbackRecovery126");
         // A recovery restart keeps the retry counters and last known position and only restarts
         // observation; a new playback resets all three.
-        if(!playbackRecovery){ liveRecovery.reset(); playbackRecovery126.reset(); lastKnownPosition126=0; } else playbackRecovery126.restartObservation132();
-        hideRecentChannels128();
+        if(!playbackRecovery){ liveRecovery.reset(); playbackRecoveryPolicy.reset(); lastKnownPosition=0; } else playbackRecoveryPolicy.restartObservation();
+        hideRecentChannels();
         hideProgramInformation();
         if(!playbackRecovery) finishTraktPlayback();
         vodStarted=false;
@@ -713,7 +713,7 @@ public class MainActivity extends Activity {
         // Touch control always turns on the VR controls as well.
         vrControls=streamSettings.optBoolean("vrControls",false)||touchControls;
         configureInput();
-        streamProfile126=playbackProfile126();
+        streamProfile=playbackProfile();
 
         Uri uri=Uri.parse(playback.getString("url"));
 
@@ -726,8 +726,8 @@ public class MainActivity extends Activity {
         // not prioritised, the profile's byte target can stop loading before the time target is
         // reached.
         LoadControl loadControl=new DefaultLoadControl.Builder()
-                .setBufferDurationsMs(liveBufferMilliseconds,streamProfile126.maxBufferMs(liveBufferMilliseconds),1500,3000)
-                .setTargetBufferBytes(streamProfile126.targetBytes)
+                .setBufferDurationsMs(liveBufferMilliseconds,streamProfile.maxBufferMs(liveBufferMilliseconds),1500,3000)
+                .setTargetBufferBytes(streamProfile.targetBytes)
                 .setPrioritizeTimeOverSizeThresholds(false)
                 .build();
 
@@ -799,7 +799,7 @@ public class MainActivity extends Activity {
             public void onPlayWhenReadyChanged(boolean playWhenReady,
                                                int reason){
                 // Pausing cancels any pending live reconnect.
-                if(!playWhenReady)cancelLiveReconnect132();
+                if(!playWhenReady)cancelLiveReconnect();
                 if(!playWhenReady&&vodStarted&&isOnDemand())reportTraktPlayback("pause",false);
             }
             @Override
@@ -820,11 +820,11 @@ public class MainActivity extends Activity {
             public void onPlayerError(PlaybackException error){
                 // While a live reconnect is pending, further errors are ignored so they do not
                 // stack a second recovery on top of it.
-                if(liveReconnectPending132)return;
+                if(liveReconnectPending)return;
                 // Errors are reported instead of retried when the app is in the background,
                 // playback is paused or suppressed, multiview is open, the user is scrubbing, the
                 // error code is not recoverable, or the recovery policy refuses another attempt.
-                if(!foreground||!monitoredPlayback126()||resumePending||player==null||!player.getPlayWhenReady()||player.getPlaybackSuppressionReason()!=Player.PLAYBACK_SUPPRESSION_REASON_NONE||multiview!=null||scrubbing||!PlaybackRecoveryPolicy.recoverableError(error.errorCode)||!playbackRecovery126.retry(SystemClock.elapsedRealtime())){try{
+                if(!foreground||!monitoredPlayback()||resumePending||player==null||!player.getPlayWhenReady()||player.getPlaybackSuppressionReason()!=Player.PLAYBACK_SUPPRESSION_REASON_NONE||multiview!=null||scrubbing||!PlaybackRecoveryPolicy.recoverableError(error.errorCode)||!playbackRecoveryPolicy.retry(SystemClock.elapsedRealtime())){try{
                     event("playbackError",new JSONObject().put("message","Playback failed ("+
                             error.getErrorCodeName()+"). Try the other Xtream stream format, check your connection, or select another channel."));
                     Toast.makeText(MainActivity.this,"Playback failed: "+error.getErrorCodeName(),Toast.LENGTH_LONG).show();
@@ -835,10 +835,10 @@ public class MainActivity extends Activity {
                 ExoPlayer failedPlayer=player;
                 // The player and generation are captured so the delayed retry is skipped if
                 // startPlayer ran again or the player was rebuilt within that second.
-                long expectedGeneration=playbackGeneration126;
+                long expectedGeneration=playbackGeneration;
                 controlsHandler.postDelayed(()->{
-                    if(player!=failedPlayer||playbackGeneration126!=expectedGeneration||!canRecover132())return;
-                    recoverPlayback126("player error "+error.getErrorCodeName());
+                    if(player!=failedPlayer||playbackGeneration!=expectedGeneration||!canRecover())return;
+                    recoverPlayback("player error "+error.getErrorCodeName());
                 },1_000);
             }
             @Override public void onRenderedFirstFrame(){
@@ -883,12 +883,12 @@ public class MainActivity extends Activity {
 
         player.prepare();
 
-        if(changedLiveChannel)showChannelChangeInfo135(playback.optString("title"),playback.optString("logo"));
+        if(changedLiveChannel)showChannelChangeInfo(playback.optString("title"),playback.optString("logo"));
         startVodPlayback(playback);
         configureInput();
         controlsHandler.removeCallbacks(monitorLive);
         // Live monitoring is restarted only while in the foreground, 2 s after start.
-        if(foreground&&monitoredPlayback126())controlsHandler.postDelayed(monitorLive,2_000);
+        if(foreground&&monitoredPlayback())controlsHandler.postDelayed(monitorLive,2_000);
     }
     
     void setMultiviewVisible(boolean visible){ if(multiview!=null)multiview.setVisible(visible); }
@@ -941,8 +941,8 @@ public class MainActivity extends Activity {
 
         DefaultHttpDataSource.Factory httpFactory=new DefaultHttpDataSource.Factory()
 
-                        .setConnectTimeoutMs(streamProfile126.constrained?10_000:20_000)
-                        .setReadTimeoutMs(streamProfile126.readTimeoutMs)
+                        .setConnectTimeoutMs(streamProfile.constrained?10_000:20_000)
+                        .setReadTimeoutMs(streamProfile.readTimeoutMs)
 
                         .setUserAgent(headers.getOrDefault("User-Agent","Wulver/0.5.14"))
                         .setAllowCrossProtocolRedirects(false);
@@ -1444,27 +1444,27 @@ public class MainActivity extends Activity {
         audioInfo.setTextSize(13);
         playbackActions.addView(audioInfo);
 
-        touchRecentButton129 = new Button(this);
-        touchRecentButton129.setText("Previous Channels");
-        touchRecentButton129.setAllCaps(false);
-        touchRecentButton129.setTextSize(12);
-        touchRecentButton129.setMinWidth(0);
-        touchRecentButton129.setMinHeight(dp(48));
-        touchRecentButton129.setPadding(dp(14), 0, dp(14), 0);
-        touchRecentButton129.setContentDescription("Open previous live channels");
+        touchRecentButton = new Button(this);
+        touchRecentButton.setText("Previous Channels");
+        touchRecentButton.setAllCaps(false);
+        touchRecentButton.setTextSize(12);
+        touchRecentButton.setMinWidth(0);
+        touchRecentButton.setMinHeight(dp(48));
+        touchRecentButton.setPadding(dp(14), 0, dp(14), 0);
+        touchRecentButton.setContentDescription("Open previous live channels");
 
         GradientDrawable touchChrome = new GradientDrawable();
         touchChrome.setColor(Color.argb(170, 26, 37, 51));
         touchChrome.setCornerRadius(dp(18));
         touchChrome.setStroke(dp(1), Color.argb(180, 255, 255, 255));
-        touchRecentButton129.setBackground(touchChrome);
-        touchRecentButton129.setOnClickListener(view -> showRecentChannels128());
+        touchRecentButton.setBackground(touchChrome);
+        touchRecentButton.setOnClickListener(view -> showRecentChannels());
 
         LinearLayout.LayoutParams touchParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, dp(48));
         touchParams.gravity = Gravity.CENTER_HORIZONTAL;
         touchParams.setMargins(0, dp(4), 0, dp(4));
-        playbackActions.addView(touchRecentButton129, touchParams);
+        playbackActions.addView(touchRecentButton, touchParams);
 
         controlLabel = new TextView(this);
         controlLabel.setTextColor(Color.WHITE);
@@ -1508,7 +1508,7 @@ public class MainActivity extends Activity {
         control("stop", "Stop playback", this::stopFromPlayer, controlRow);
         control("recent", "Previous channels",
                 () -> {
-                    if ("live".equals(streamKind)) showRecentChannels128();
+                    if ("live".equals(streamKind)) showRecentChannels();
                     else recentChannels();
                 },
                 controlRow);
@@ -1549,7 +1549,7 @@ public class MainActivity extends Activity {
     void stopFromPlayer() {
         // Transitions are cancelled and previewBounds cleared before setFullscreen(false), and the
         // player is released first, so canAnimatePreview is false and the frame is hidden at once.
-        cancelLiveReconnect132();
+        cancelLiveReconnect();
         finishTraktPlayback();
         cancelFullscreenTransition();
         previewBounds = null;
@@ -1627,9 +1627,9 @@ public class MainActivity extends Activity {
         }
 
         boolean live = "live".equals(streamKind);
-        if (touchRecentButton129 != null) {
+        if (touchRecentButton != null) {
             // Shown only for live streams in touch or VR mode.
-            touchRecentButton129.setVisibility(!touchControls && !vrControls || !live ?
+            touchRecentButton.setVisibility(!touchControls && !vrControls || !live ?
                     View.GONE : View.VISIBLE);
         }
 
@@ -1679,24 +1679,24 @@ public class MainActivity extends Activity {
             // Eligibility is decided once at ACTION_DOWN and kept for the whole gesture. It needs
             // fullscreen live playback with touch controls and the swipeChannels setting, and no
             // recent row, program info or visible playback controls.
-            swipeCandidate129 = fullscreen && touchControls && "live".equals(streamKind)
+            swipeCandidate = fullscreen && touchControls && "live".equals(streamKind)
                     && streamSettings.optBoolean("swipeChannels")
-                    && !recentVisible128
+                    && !recentVisible
                     && !programInfoVisible
                     && (playbackActions == null || playbackActions.getVisibility() != View.VISIBLE);
-            swipeX129 = event.getX();
-            swipeY129 = event.getY();
-            swipeAt129 = event.getEventTime();
+            swipeX = event.getX();
+            swipeY = event.getY();
+            swipeAt = event.getEventTime();
         } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             // A non-candidate gesture always yields 0. Otherwise the delta is judged from the drag
             // distance, the elapsed time and a dp(90) threshold.
-            int direction = swipeCandidate129 ? TouchChannelGesture.delta(
-                    event.getX() - swipeX129,
-                    event.getY() - swipeY129,
-                    event.getEventTime() - swipeAt129,
+            int direction = swipeCandidate ? TouchChannelGesture.delta(
+                    event.getX() - swipeX,
+                    event.getY() - swipeY,
+                    event.getEventTime() - swipeAt,
                     dp(90)) : 0;
             // Cleared on every UP so a later UP without a DOWN cannot reuse a stale start point.
-            swipeCandidate129 = false;
+            swipeCandidate = false;
             if (direction != 0) {
                 // Cancel the gesture for the views below before switching channels.
                 MotionEvent cancel = MotionEvent.obtain(event);
@@ -1710,7 +1710,7 @@ public class MainActivity extends Activity {
                 return true;
             }
         } else if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-            swipeCandidate129 = false;
+            swipeCandidate = false;
         }
         // While the controls show, a touch pauses auto-hide and lifting the finger restarts the
         // timer.
@@ -1766,7 +1766,7 @@ public class MainActivity extends Activity {
 
     void beginVodPlayback(long position) {
         if (player == null) return;
-        lastKnownPosition126 = Math.max(0L, position);
+        lastKnownPosition = Math.max(0L, position);
         resumePending = false;
         // resumeActive is set only here, so periodic saves begin only once playback really starts.
         resumeActive = VodResumePolicy.eligible(streamKind);
@@ -2014,7 +2014,7 @@ public class MainActivity extends Activity {
      * fullscreen with no dialog or scrubbing.
      */
     void resetControlsTimer() {
-        if (recentVisible128) {
+        if (recentVisible) {
             controlsHandler.removeCallbacks(hidePlaybackControls);
             return;
         }
@@ -2098,60 +2098,60 @@ public class MainActivity extends Activity {
                 : "Playback position — seeking unavailable");
     }
 
-    void showRecentChannels128() {
+    void showRecentChannels() {
         if (!fullscreen || !"live".equals(streamKind) || playbackActions == null) return;
         hideProgramInformation();
         // The row is created once and reused afterwards.
-        if (recentRow128 == null) {
-            recentRow128 = new RecentChannels(this, id -> {
-                hideRecentChannels128();
+        if (recentRow == null) {
+            recentRow = new RecentChannels(this, id -> {
+                hideRecentChannels();
                 hidePlaybackControls.run();
                 try { event("recentChannel", new JSONObject().put("id", id)); }
                 catch (Exception ignored) {}
             });
-            recentRow128.closeAction = () -> { hideRecentChannels128(); showControls(); };
-            playbackActions.addView(recentRow128);
+            recentRow.closeAction = () -> { hideRecentChannels(); showControls(); };
+            playbackActions.addView(recentRow);
         }
-        recentVisible128 = true;
-        recentRow128.setVisibility(View.VISIBLE);
-        recentRow128.loading();
+        recentVisible = true;
+        recentRow.setVisibility(View.VISIBLE);
+        recentRow.loading();
         controlsHandler.removeCallbacks(hidePlaybackControls);
-        // Each request gets a new number. hideRecentChannels128 bumps it too, so replies to older
+        // Each request gets a new number. hideRecentChannels bumps it too, so replies to older
         // requests can be told apart.
-        try { event("recentChannelsRequest128", new JSONObject().put("request", ++recentRequest128)); }
+        try { event("recentChannelsRequest128", new JSONObject().put("request", ++recentRequest)); }
         catch (Exception ignored) {}
     }
 
-    void hideRecentChannels128() {
-        recentVisible128 = false;
+    void hideRecentChannels() {
+        recentVisible = false;
         // Invalidates any pending recent-channels request.
-        ++recentRequest128;
-        if (recentRow128 != null) {
-            recentRow128.setVisibility(View.GONE);
-            recentRow128.cancelImages();
+        ++recentRequest;
+        if (recentRow != null) {
+            recentRow.setVisibility(View.GONE);
+            recentRow.cancelImages();
         }
     }
 
-    boolean recentKey128(KeyEvent event) {
-        if (!recentVisible128) return false;
+    boolean recentKey(KeyEvent event) {
+        if (!recentVisible) return false;
         int key = event.getKeyCode();
         if (key == KeyEvent.KEYCODE_DPAD_LEFT || key == KeyEvent.KEYCODE_DPAD_RIGHT) {
             // Acts only on ACTION_DOWN, but the matching UP is still consumed so it never reaches
             // other views.
             if (event.getAction() == KeyEvent.ACTION_DOWN)
-                recentRow128.move(key == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
+                recentRow.move(key == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
             return true;
         }
         if (key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER) {
             // Repeats are ignored so a held key picks only once.
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0)
-                recentRow128.pick();
+                recentRow.pick();
             return true;
         }
         if (key == KeyEvent.KEYCODE_BACK || key == KeyEvent.KEYCODE_DPAD_UP) {
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 // dismissKey records whether BACK, not UP, closed the row.
-                dismissKey = key == KeyEvent.KEYCODE_BACK; hideRecentChannels128(); showControls();
+                dismissKey = key == KeyEvent.KEYCODE_BACK; hideRecentChannels(); showControls();
             }
             return true;
         }
@@ -2176,7 +2176,7 @@ public class MainActivity extends Activity {
         Theme.surface(this, programInfoOverlay, programInfoText);
     }
 
-    void showChannelChangeInfo135(String channelName, String logoUrl) {
+    void showChannelChangeInfo(String channelName, String logoUrl) {
         if (!fullscreen || !"live".equals(streamKind) || playerFrame == null) return;
         if (zapChannelOverlay == null) {
             zapChannelOverlay = new LinearLayout(this);
@@ -2199,7 +2199,7 @@ public class MainActivity extends Activity {
         // Each call takes a new token; the hide runnable, the fade end action and the logo
         // callback all compare against it, so work started for an earlier channel change does
         // nothing once a newer one has begun.
-        final int token = ++zapChannelToken135;
+        final int token = ++zapChannelToken;
         // Stops a running fade so it cannot keep driving alpha toward 0 after it is reset to 1
         // below.
         zapChannelOverlay.animate().cancel();
@@ -2209,17 +2209,17 @@ public class MainActivity extends Activity {
         NowPlaying.show(this);
         zapChannelLogo.setImageDrawable(null);
         zapChannelLogo.setVisibility(View.GONE);
-        if (hideZapChannel135 != null) controlsHandler.removeCallbacks(hideZapChannel135);
+        if (hideZapChannel != null) controlsHandler.removeCallbacks(hideZapChannel);
         // Only the most recent channel change may fade out and hide the overlay.
-        hideZapChannel135 = () -> {
-            if (token != zapChannelToken135) return;
+        hideZapChannel = () -> {
+            if (token != zapChannelToken) return;
             LinearLayout overlay = zapChannelOverlay;
             if (overlay == null) return;
             NowPlaying.fade(this);
             overlay.animate().alpha(0f).setDuration(220L).withEndAction(() -> {
                 // The fade runs asynchronously, so the token is checked again here: a channel
                 // change during the 220 ms fade must leave its freshly shown overlay visible.
-                if (token != zapChannelToken135) return;
+                if (token != zapChannelToken) return;
                 LinearLayout endOverlay = zapChannelOverlay;
                 if (endOverlay == null) return;
                 NowPlaying.hide(this);
@@ -2227,7 +2227,7 @@ public class MainActivity extends Activity {
             }).start();
         };
         // The overlay stays fully visible for 1900 ms and then fades over 220 ms.
-        controlsHandler.postDelayed(hideZapChannel135, 1900L);
+        controlsHandler.postDelayed(hideZapChannel, 1900L);
         // Only http and https URLs are fetched, and nothing is submitted once the executor is shut
         // down, since execute would then reject the task.
         if (logoUrl == null || !(logoUrl.startsWith("https://") || logoUrl.startsWith("http://")) || io.isShutdown()) return;
@@ -2262,7 +2262,7 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     // Runs on the UI thread, where a newer channel change or an already hidden
                     // overlay makes this logo stale.
-                    if (token != zapChannelToken135) return;
+                    if (token != zapChannelToken) return;
                     LinearLayout overlay = zapChannelOverlay;
                     if (overlay != null && overlay.getVisibility() == View.VISIBLE) {
                         zapChannelLogo.setImageBitmap(logo);
@@ -2437,7 +2437,7 @@ public class MainActivity extends Activity {
             boolean mediaKey = keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY ||
                 keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_STOP || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND ||
                 keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD;
-            if (recentKey128(event)) return true;
+            if (recentKey(event)) return true;
             // While program information is open, all keys are consumed. Back hides it and returns
             // to the controls; dismissKey makes the later Back up event be swallowed too.
             if (programInfoVisible) {
@@ -2451,7 +2451,7 @@ public class MainActivity extends Activity {
             if (handleRemappedKey(event)) return true;
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && playbackActions != null && playbackActions.getVisibility() == View.VISIBLE) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                    if ("live".equals(streamKind)) showRecentChannels128();
+                    if ("live".equals(streamKind)) showRecentChannels();
                     else showProgramInformation();
                 }
                 return true;
@@ -2592,8 +2592,8 @@ public class MainActivity extends Activity {
         if (!hasFocus) { cancelRemotePress(); remapKey = 0; }
     }
 
-    boolean monitoredPlayback126() { return "live".equals(streamKind) || isOnDemand(); }
-    PlaybackProfile playbackProfile126() {
+    boolean monitoredPlayback() { return "live".equals(streamKind) || isOnDemand(); }
+    PlaybackProfile playbackProfile() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         if (am != null) { am.getMemoryInfo(memory); }
@@ -2601,15 +2601,15 @@ public class MainActivity extends Activity {
         return PlaybackProfile.choose(isTelevision(), am != null && am.isLowRamDevice(),
                 am == null ? 256 : am.getMemoryClass(), memory.totalMem);
     }
-    boolean canRecover132() {
+    boolean canRecover() {
         // Recovery runs only for foreground live or on-demand playback that wants to play, is not
         // suppressed, and is not resuming, scrubbing or in multiview.
-        return player != null && foreground && monitoredPlayback126() && player.getPlayWhenReady()
+        return player != null && foreground && monitoredPlayback() && player.getPlayWhenReady()
                 && player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE
                 && !resumePending && !scrubbing && multiview == null;
     }
     /** Rendered output buffer count of the live stream, or -1 when it can't be measured. */
-    long liveOutput132() {
+    long liveOutput() {
         // Hidden or non-live playback reports -1 rather than a count.
         if (player == null || !"live".equals(streamKind) || playerFrame == null
                 || playerFrame.getVisibility() != View.VISIBLE) { return -1; }
@@ -2630,30 +2630,30 @@ public class MainActivity extends Activity {
             return seen ? total : -1;
         } catch (Exception ignored) { return -1; }
     }
-    void cancelLiveReconnect132() {
+    void cancelLiveReconnect() {
         // Bumping the token invalidates any completion already in flight, even if its callback can
         // no longer be removed.
-        liveReconnectPending132 = false; liveReconnectToken132++;
-        if (liveReconnectTimeout132 != null) controlsHandler.removeCallbacks(liveReconnectTimeout132);
-        liveReconnectTimeout132 = null;
+        liveReconnectPending = false; liveReconnectToken++;
+        if (liveReconnectTimeout != null) controlsHandler.removeCallbacks(liveReconnectTimeout);
+        liveReconnectTimeout = null;
     }
 
-    void recordRecoveryFailure132() {
+    void recordRecoveryFailure() {
         getSharedPreferences("health", MODE_PRIVATE).edit()
                 .putString("lastFailure", "Playback recovery could not restart")
                 .putLong("at", System.currentTimeMillis()).apply();
     }
 
-    boolean completeLiveReconnect132(long token, JSONObject source) {
+    boolean completeLiveReconnect(long token, JSONObject source) {
         // Only the latest scheduled reconnect may complete. A stale token, or one already
         // cancelled, returns false without touching any state.
-        if (!liveReconnectPending132 || token != liveReconnectToken132) return false;
+        if (!liveReconnectPending || token != liveReconnectToken) return false;
         // Decide before cancelling: the cancel below clears the pending state either way. A
         // changed playback generation means a different stream started after this reconnect was
         // scheduled, so it must not restart.
-        boolean due = playbackGeneration126 == liveReconnectGeneration132
-                && canRecover132() && "live".equals(streamKind);
-        cancelLiveReconnect132();
+        boolean due = playbackGeneration == liveReconnectGeneration
+                && canRecover() && "live".equals(streamKind);
+        cancelLiveReconnect();
         if (!due) return false;
         try {
             JSONObject request = PlaybackRestart.request(currentPlayback, 0, false);
@@ -2664,23 +2664,23 @@ public class MainActivity extends Activity {
                 request.put("headers", source.optJSONObject("headers") == null
                         ? new JSONObject() : source.getJSONObject("headers"));
             }
-            restartPlayback132(request, liveRecoveryReason132);
+            restartPlayback(request, liveRecoveryReason);
             return true;
-        } catch (Exception ignored) { recordRecoveryFailure132(); return false; }
+        } catch (Exception ignored) { recordRecoveryFailure(); return false; }
     }
 
-    void restartPlayback132(JSONObject request, String reason) throws Exception {
+    void restartPlayback(JSONObject request, String reason) throws Exception {
         // Round-tripping through a string gives the request its own copy of the settings.
         request.put("settings", new JSONObject(streamSettings.toString()));
         // Read before startPlayer, so the log and the event report the count as it stood when this
         // restart began.
-        int attempts = playbackRecovery126.attempts;
+        int attempts = playbackRecoveryPolicy.attempts;
         playerConfig = ""; startPlayer(request);
         getSharedPreferences("health", MODE_PRIVATE).edit()
                 .putString("lastFailure", "Playback recovery " + attempts + ": " + reason)
                 .putLong("at", System.currentTimeMillis())
-                .putInt("playbackBufferMiB", streamProfile126.targetBytes >= 0
-                        ? streamProfile126.targetBytes / (1024 * 1024) : 0).apply();
+                .putInt("playbackBufferMiB", streamProfile.targetBytes >= 0
+                        ? streamProfile.targetBytes / (1024 * 1024) : 0).apply();
         event("playbackRecovery126", new JSONObject().put("attempt", attempts)
                 .put("kind", isOnDemand() ? "vod" : "live").put("reason", reason));
     }
@@ -2812,31 +2812,31 @@ public class MainActivity extends Activity {
      * Any other stream restarts in place. Every exception is recorded as a failure and never
      * thrown.
      */
-    void recoverPlayback126(String reason) {
+    void recoverPlayback(String reason) {
         try {
-            if (!canRecover132() || liveReconnectPending132) return;
-            liveRecoveryReason132 = reason;
+            if (!canRecover() || liveReconnectPending) return;
+            liveRecoveryReason = reason;
             if ("live".equals(streamKind)) {
-                liveReconnectPending132 = true;
+                liveReconnectPending = true;
                 // The generation is saved so the completion can tell whether playback changed
                 // while the request was pending.
-                liveReconnectGeneration132 = playbackGeneration126;
+                liveReconnectGeneration = playbackGeneration;
                 // Each request gets a new token, so a timeout or reply from an earlier request can
                 // be matched and ignored.
-                long token = ++liveReconnectToken132;
-                liveReconnectTimeout132 = () -> completeLiveReconnect132(token, null);
+                long token = ++liveReconnectToken;
+                liveReconnectTimeout = () -> completeLiveReconnect(token, null);
                 // If nothing completes the request within 8000 ms, it completes with the same
                 // token and a null result.
-                controlsHandler.postDelayed(liveReconnectTimeout132, 8000);
+                controlsHandler.postDelayed(liveReconnectTimeout, 8000);
                 event("liveReconnectRequest132", new JSONObject().put("token", token).put("id", channelId));
             } else {
                 // The restart position comes from the player's current position or the last known
                 // one, and it depends on whether the player reports an error.
-                long position = PlaybackRestart.position(player.getCurrentPosition(), lastKnownPosition126, player.getPlayerError() != null);
-                restartPlayback132(PlaybackRestart.request(currentPlayback, position, true), reason);
+                long position = PlaybackRestart.position(player.getCurrentPosition(), lastKnownPosition, player.getPlayerError() != null);
+                restartPlayback(PlaybackRestart.request(currentPlayback, position, true), reason);
             }
         } catch (Exception e) {
-            recordRecoveryFailure132();
+            recordRecoveryFailure();
         }
     }
 
@@ -3018,8 +3018,8 @@ public class MainActivity extends Activity {
         }
     }
     @Override protected void onStop() {
-        cancelLiveReconnect132();
-        hideRecentChannels128();
+        cancelLiveReconnect();
+        hideRecentChannels();
         if (traktSignIn != null) {
             traktSignIn.close();
         }
@@ -3040,9 +3040,9 @@ public class MainActivity extends Activity {
     }
     @Override protected void onDestroy() {
         VodExit.dismiss(this);
-        cancelLiveReconnect132();
-        hideRecentChannels128();
-        if (recentRow128 != null) recentRow128.destroy();
+        cancelLiveReconnect();
+        hideRecentChannels();
+        if (recentRow != null) recentRow.destroy();
         controlsHandler.removeCallbacks(monitorLive);
         if (traktSignIn != null) traktSignIn.close();
         finishTraktPlayback();

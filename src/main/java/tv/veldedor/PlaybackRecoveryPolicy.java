@@ -14,14 +14,14 @@ final class PlaybackRecoveryPolicy {
      */
     long lastPosition=-1, lastChange=-1, healthySince=-1;
 
-    void reset(){ lastOutput132=-1; lastOutputChange132=-1; lastPosition=-1; lastChange=-1; healthySince=-1; attempts=0; }
+    void reset(){ lastOutput=-1; lastOutputChange=-1; lastPosition=-1; lastChange=-1; healthySince=-1; attempts=0; }
 
     boolean retry(long now){
         if(attempts>=2) return false;
         attempts++; lastChange=now;
         // The output timer restarts only while live observation is active, so the next live sample
         // does not spend another retry at once.
-        if(lastOutputChange132>=0) lastOutputChange132=now;
+        if(lastOutputChange>=0) lastOutputChange=now;
         healthySince=-1; return true;
     }
 
@@ -48,39 +48,39 @@ final class PlaybackRecoveryPolicy {
 
     // Live stall detection also watches the decoder output counter, so a frozen
     // position alone is not the only evidence of a stall.
-    long lastOutput132=-1, lastOutputChange132=-1;
+    long lastOutput=-1, lastOutputChange=-1;
 
-    void restartObservation132(){
+    void restartObservation(){
         lastPosition=-1; lastChange=-1; healthySince=-1;
-        lastOutput132=-1; lastOutputChange132=-1;
+        lastOutput=-1; lastOutputChange=-1;
     }
 
     /** Returns true when position or decoder output has been frozen long enough to spend a retry. */
-    boolean sampleLive132(long now,long position,boolean playing,
+    boolean sampleLive(long now,long position,boolean playing,
                           boolean buffering,long outputCount){
         // A negative counter means no output count is available.
         if(outputCount<0){
             // No output counter available: fall back to the position-only policy.
-            lastOutput132=-1;
-            lastOutputChange132=-1;
+            lastOutput=-1;
+            lastOutputChange=-1;
             return sample(now,position,playing,buffering);
         }
         if(!playing){
             lastPosition=position; lastChange=now;
-            lastOutput132=outputCount; lastOutputChange132=now;
+            lastOutput=outputCount; lastOutputChange=now;
             healthySince=-1;
             return false;
         }
         // The first playing sample after a reset or restart only records baselines.
-        if(lastChange<0 || lastOutputChange132<0){
+        if(lastChange<0 || lastOutputChange<0){
             lastPosition=position; lastChange=now;
-            lastOutput132=outputCount; lastOutputChange132=now;
+            lastOutput=outputCount; lastOutputChange=now;
             return false;
         }
         boolean positionMoved=Math.abs(position-lastPosition)>250;
-        boolean outputMoved=outputCount!=lastOutput132;
+        boolean outputMoved=outputCount!=lastOutput;
         if(positionMoved){ lastPosition=position; lastChange=now; }
-        if(outputMoved){ lastOutput132=outputCount; lastOutputChange132=now; }
+        if(outputMoved){ lastOutput=outputCount; lastOutputChange=now; }
         // The healthy window runs only while position and output both move without buffering.
         if(!positionMoved || !outputMoved || buffering) healthySince=-1;
         else {
@@ -89,7 +89,7 @@ final class PlaybackRecoveryPolicy {
         }
         // Either a position frozen for 15 s or an output count frozen for 20 s is enough to spend
         // a retry.
-        if(now-lastChange<STALL_MS && now-lastOutputChange132<20_000) return false;
+        if(now-lastChange<STALL_MS && now-lastOutputChange<20_000) return false;
         return retry(now);
     }
 
