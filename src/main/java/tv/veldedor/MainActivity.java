@@ -1733,7 +1733,7 @@ public class MainActivity extends Activity {
         if (resumeActive) controlsHandler.postDelayed(saveVodProgress, 10_000);
     }
 
-    private android.content.SharedPreferences vodResumePrefs() {
+    private SharedPreferences vodResumePrefs() {
         return getSharedPreferences("vod-resume", MODE_PRIVATE);
     }
 
@@ -1759,7 +1759,7 @@ public class MainActivity extends Activity {
         }
         try {
             VodHistory.save(vodResumePrefs(), activeResumeKey, position, duration, currentPlayback.optJSONObject("vodDetails"));
-        } catch (org.json.JSONException error) {
+        } catch (JSONException error) {
             Log.w("SquatchPlayer", "Could not update viewing history", error);
         }
     }
@@ -1795,7 +1795,7 @@ public class MainActivity extends Activity {
             beginVodPlayback(Math.max(0L, playbackMetadata.optLong("recoveryPositionMs126")));
             return;
         }
-        android.content.SharedPreferences positions = getSharedPreferences("vod-resume", MODE_PRIVATE);
+        SharedPreferences positions = getSharedPreferences("vod-resume", MODE_PRIVATE);
         long saved = VodResumePolicy.position(
                 positions.getLong(activeResumeKey, 0),
                 positions.getLong(activeResumeKey + "-duration", -1),
@@ -1807,7 +1807,7 @@ public class MainActivity extends Activity {
         long localUpdated = 0;
         if (localState != null) {
             try { localUpdated = new JSONObject(localState).optLong("updated"); }
-            catch (org.json.JSONException ignored) {}
+            catch (JSONException ignored) {}
         }
         // A newer remote position wins over the local one.
         long stored = traktResume != null && traktResume.optLong("updated") > localUpdated
@@ -1911,7 +1911,7 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     trackDialog = false;
                     resetControlsTimer();
-                    android.widget.Toast.makeText(this, "Could not read previous channels", android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Could not read previous channels", Toast.LENGTH_SHORT).show();
                 });
             }
         });
@@ -1949,7 +1949,7 @@ public class MainActivity extends Activity {
     void recordFromPlayer() {
         if (isDestroyed() || io.isShutdown()) return;
         if (!"live".equals(streamKind)) {
-            android.widget.Toast.makeText(this, "Recording is available for live channels", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Recording is available for live channels", Toast.LENGTH_SHORT).show();
             return;
         }
         JSONObject channel;
@@ -1984,7 +1984,7 @@ public class MainActivity extends Activity {
                                 channel.put("minutes", minutes[which]);
                                 operation("recordStart", channel);
                                 runOnUiThread(() -> {
-                                    android.widget.Toast.makeText(this, "Recording started", android.widget.Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(this, "Recording started", Toast.LENGTH_SHORT).show();
                                     controlsHandler.postDelayed(this::updateControlIcons, 500);
                                 });
                             } catch (Exception error) { runOnUiThread(() -> new TheaterDialogBuilder(this).setTitle("Recording could not start")
@@ -2002,7 +2002,7 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> {
                     trackDialog = false;
                     resetControlsTimer();
-                    android.widget.Toast.makeText(this, Net.message(error), android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, Net.message(error), Toast.LENGTH_LONG).show();
                 });
             }
         });
@@ -2045,7 +2045,7 @@ public class MainActivity extends Activity {
         row.addView(positionLabel);
         playbackProgress = new SeekBar(this);
         // With a 10_000-step bar, an increment of 100 moves 1% of the bar per key press.
-        playbackProgress.setMax(10_000);
+        playbackProgress.setMax(PlaybackProgressPolicy.SCALE);
         playbackProgress.setKeyProgressIncrement(100);
         playbackProgress.setContentDescription("Playback position");
         playbackProgress.setProgressTintList(android.content.res.ColorStateList.valueOf(Color.rgb(59, 190, 242)));
@@ -2857,7 +2857,7 @@ public class MainActivity extends Activity {
     }
 
     private void saveRecordingTree(Uri tree) throws Exception {
-        int flags = android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         // A persistable grant keeps access to the folder after the app restarts.
         getContentResolver().takePersistableUriPermission(tree, flags);
         // The tree URI alone cannot be a parent for createDocument. This builds the document URI
@@ -2911,7 +2911,7 @@ public class MainActivity extends Activity {
                         reply(id, true, BackupFile.read(input));
                     }
                 } else if (code == 304) {
-                    getContentResolver().takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     reply(id, true, uri.toString());
                 } else {
                     saveRecordingTree(uri);

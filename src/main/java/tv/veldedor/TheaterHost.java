@@ -54,7 +54,7 @@ final class TheaterHost {
     private PointerView pointer;
     private final AtomicBoolean panelPointerQueued = new AtomicBoolean();
     private volatile float panelHoverX = -1f, panelHoverY = -1f;
-    private final java.util.WeakHashMap<Window, PointerView> dialogPointers = new java.util.WeakHashMap<>();
+    private final WeakHashMap<Window, PointerView> dialogPointers = new WeakHashMap<>();
     private final AtomicBoolean pointerQueued = new AtomicBoolean();
     private volatile float hoverX = -1f, hoverY = -1f;
     private volatile String inputStatus = "Checking controller input";
@@ -253,7 +253,7 @@ final class TheaterHost {
             | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         presentation.show();
         presentation.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,WindowManager.LayoutParams.MATCH_PARENT);
-        presentation.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.BLACK));
+        presentation.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         presentation.getWindow().getDecorView().setPadding(0,0,0,0);
         presentation.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         presentation.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -542,7 +542,7 @@ final class TheaterHost {
         bar.setProgress(Math.round((value-min)/(max-min)*bar.getMax()));
         bar.setContentDescription(name);
         parent.addView(bar,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,60));
-        java.util.function.Consumer<Float> show=v->label.setText(name+" · "+(light?String.format(Locale.US,"%.1f%%",v*100f):String.format(Locale.US,"%.1f m",v)));
+        Consumer<Float> show=v->label.setText(name+" · "+(light?String.format(Locale.US,"%.1f%%",v*100f):String.format(Locale.US,"%.1f m",v)));
         show.accept(value);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             // Inverse mapping. Every change, including preset clicks, saves the value and

@@ -38,7 +38,7 @@ final class XmlGuide extends DefaultHandler {
     static final int MAX_NAMES = 20000;
     final boolean allChannels; final long from, to;
     XmlGuide(Set<String> channels, long now, int days) {
-        for (String id : channels) this.wanted.add(id.trim().toLowerCase(java.util.Locale.ROOT)); allChannels = channels.isEmpty();
+        for (String id : channels) this.wanted.add(id.trim().toLowerCase(Locale.ROOT)); allChannels = channels.isEmpty();
         // keep programmes from one day back up to 1..7 days ahead
         from = now - 24 * 60 * 60 * 1000L; long horizon = Math.max(1, Math.min(7, days));
         // For example, days = 3 gives to = now + 259,200,000 ms. Values outside 1..7 are clamped.
@@ -50,7 +50,7 @@ final class XmlGuide extends DefaultHandler {
         // a placeholder id keeps the handler from accepting every channel when only display names filter
         XmlGuide handler = new XmlGuide(channels.isEmpty() && !names.isEmpty() ? Collections.singleton("__name_filter__") : channels, now, days);
         handler.sink = sink;
-        for (String name : names) handler.wantedNames.add(name.trim().toLowerCase(java.util.Locale.ROOT));
+        for (String name : names) handler.wantedNames.add(name.trim().toLowerCase(Locale.ROOT));
         SAXParserFactory factory = SAXParserFactory.newInstance(); factory.setNamespaceAware(false); XMLReader reader = factory.newSAXParser().getXMLReader();
         // Parsers that do not support a feature just skip it.
         for (String feature : new String[]{"http://xml.org/sax/features/external-general-entities","http://xml.org/sax/features/external-parameter-entities","http://apache.org/xml/features/nonvalidating/load-external-dtd"}) try { reader.setFeature(feature, false); } catch (SAXException ignored) {}
@@ -67,12 +67,12 @@ final class XmlGuide extends DefaultHandler {
         if (++depth == 1) { if (!"tv".equals(element)) throw new SAXException("The EPG response is not an XMLTV guide."); valid=true; }
         if (depth == 2 && "channel".equals(element)) channel = attributes.getValue("id");
         if (depth == 3 && channel != null && "icon".equals(element) && attributes.getValue("src") != null) {
-            if ((allChannels || wanted.contains(channel.trim().toLowerCase(java.util.Locale.ROOT))) && icons.size() < MAX_NAMES) icons.put(channel, attributes.getValue("src"));
-            if (sink != null && (allChannels || wanted.contains(channel.trim().toLowerCase(java.util.Locale.ROOT)))) try { sink.icon(channel, attributes.getValue("src")); } catch (IOException exception) { throw new SAXException(exception); }
+            if ((allChannels || wanted.contains(channel.trim().toLowerCase(Locale.ROOT))) && icons.size() < MAX_NAMES) icons.put(channel, attributes.getValue("src"));
+            if (sink != null && (allChannels || wanted.contains(channel.trim().toLowerCase(Locale.ROOT)))) try { sink.icon(channel, attributes.getValue("src")); } catch (IOException exception) { throw new SAXException(exception); }
         }
         // The counters cover every programme, including those on unwanted channels. A programme is
         // kept only if its dates are valid and it overlaps the window [from, to].
-        if (depth == 2 && "programme".equals(element)) { seenPrograms++; String programmeChannel = attributes.getValue("channel"); long start = timestamp(attributes.getValue("start")); long stop = timestamp(attributes.getValue("stop")); if (start > 0 && stop > start) { validDates++; if (stop >= from && start <= to) inWindow++; } if (programmeChannel != null && (allChannels || wanted.contains(programmeChannel.trim().toLowerCase(java.util.Locale.ROOT))) && start > 0 && stop > start && stop >= from && start <= to) {
+        if (depth == 2 && "programme".equals(element)) { seenPrograms++; String programmeChannel = attributes.getValue("channel"); long start = timestamp(attributes.getValue("start")); long stop = timestamp(attributes.getValue("stop")); if (start > 0 && stop > start) { validDates++; if (stop >= from && start <= to) inWindow++; } if (programmeChannel != null && (allChannels || wanted.contains(programmeChannel.trim().toLowerCase(Locale.ROOT))) && start > 0 && stop > start && stop >= from && start <= to) {
             // The caps apply only when results are held in memory. Leaving current null here makes
             // the programme's child fields be ignored.
             if (sink == null && (count >= MAX_PROGRAMS || retainedCharacters >= 8_000_000)) { truncated = true; return; }
@@ -94,12 +94,12 @@ final class XmlGuide extends DefaultHandler {
             String displayName = text.toString();
             // A matching display name adds this channel id to the wanted set, so only icons and
             // programmes that come after it in the file pass the filter.
-            if (wantedNames.contains(displayName.trim().toLowerCase(java.util.Locale.ROOT))) wanted.add(channel.trim().toLowerCase(java.util.Locale.ROOT));
-            if (allChannels || wanted.contains(channel.trim().toLowerCase(java.util.Locale.ROOT))) { if(sink!=null) try { sink.name(channel, displayName); } catch(IOException exception){ throw new SAXException(exception); }
+            if (wantedNames.contains(displayName.trim().toLowerCase(Locale.ROOT))) wanted.add(channel.trim().toLowerCase(Locale.ROOT));
+            if (allChannels || wanted.contains(channel.trim().toLowerCase(Locale.ROOT))) { if(sink!=null) try { sink.name(channel, displayName); } catch(IOException exception){ throw new SAXException(exception); }
                 if(names.size()<MAX_NAMES) names.putIfAbsent(channel,displayName); }
             // Names and aliases are recorded for every channel, whatever the filter. The first
             // name per channel wins, and the last channel wins per alias.
-            if(names.size()<MAX_NAMES)names.putIfAbsent(channel,displayName);if(aliases.size()<MAX_NAMES)aliases.put(displayName.trim().toLowerCase(java.util.Locale.ROOT),channel); }
+            if(names.size()<MAX_NAMES)names.putIfAbsent(channel,displayName);if(aliases.size()<MAX_NAMES)aliases.put(displayName.trim().toLowerCase(Locale.ROOT),channel); }
             else if(current!=null){String key="desc".equals(field)?"description":field; if(!current.containsKey("seen-"+key)){ current.put(key,text.toString()); retainedCharacters += text.length(); current.put("seen-"+key,true);}} field=null;}
         if(depth == 2 && "channel".equals(element)) channel=null;
         // The "seen-" markers stop a repeated child from overwriting the first value and are
