@@ -101,7 +101,7 @@ final class JsonGuide {
     String title = first(fields, "name", "title"), description = first(fields, "descr", "description");
     // Without a sink, retention stops at 30000 programs or 8000000 title plus description chars.
     // Later programs are dropped and truncated is set.
-    if (sink == null && (retained >= 30000 || textSize + title.length() + description.length() > 8000000)) { truncated = true; return; }
+    if (sink == null && (retained >= XmlGuide.MAX_PROGRAMS || textSize + title.length() + description.length() > 8000000)) { truncated = true; return; }
     Map<String, Object> program = new LinkedHashMap<>(); program.put("id", first(fields, "id", "epg_id")); program.put("title", title.isEmpty() ? "Untitled" : title); program.put("description", description); program.put("start", begin); program.put("end", end);
     if (sink != null) sink.program(channel, program); else programs.computeIfAbsent(channel, ignored -> new ArrayList<>()).add(program); retained++; textSize += title.length() + description.length();
   }
