@@ -21,7 +21,7 @@ public final class NowPlaying {
         String text = programInfo == null ? "" : programInfo.optString("zapNow117").trim();
         // The tag is how show, fade and hide find the label, so only one is ever added to the
         // frame.
-        TextView label = (TextView) activity.playerFrame.findViewWithTag(TAG);
+        TextView label = activity.playerFrame.findViewWithTag(TAG);
         // An empty or whitespace-only value hides the label but keeps it for reuse.
         if (text.isEmpty()) {
             if (label != null) label.setVisibility(View.GONE);
